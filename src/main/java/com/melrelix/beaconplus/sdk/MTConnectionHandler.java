@@ -1567,6 +1567,8 @@ public class MTConnectionHandler {
 				throw new UnsupportedOperationException("Beacon Plus-BL does not support shutdown operation!");
 			}
 		}
+		pendingCallbacks.add(mtcOpCb);
+		handler.postDelayed(timeoutTask, 5000);
 		byte[] b = Tools.getWriteData((byte) 27, new byte[]{0x00});
 		sendEncrypted(b);
 	}

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -1060,10 +1062,8 @@ public class Panic implements Constants
                 if( location != null )
                 {
                     Log.d( TAG, "Location was found." );
-                    // The returned address is not used here.
-                    getOldAddress( location );
-
                     Log.d( TAG, "Saving location to database." );
+                    Database.c_database.setLocation( new LocationInfo( location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getBearing(), getOldAddress( location ), location.getTime() ) );
                 }
                 else
                 {
@@ -1100,6 +1100,7 @@ public class Panic implements Constants
                                 }
                             }
                         };
+                        new Handler( Looper.getMainLooper() ).post( runLocationGPS );
 
                         Log.d( TAG, "GPS trying to get location" );
                     }
@@ -1125,6 +1126,7 @@ public class Panic implements Constants
                                 }
                             }
                         };
+                        new Handler( Looper.getMainLooper() ).post( runLocationNetwork );
 
                         Log.d( TAG, "Network trying to get location" );
                     }
@@ -1267,6 +1269,7 @@ public class Panic implements Constants
                 {
                     Log.d( TAG, "Got address..." );
                     Log.d( TAG, "Address set: " + buildFullAddress( address ) );
+                    Database.c_database.setLocation( new LocationInfo( fetchedLocation.getLatitude(), fetchedLocation.getLongitude(), fetchedLocation.getAccuracy(), fetchedLocation.getBearing(), buildFullAddress( address ), fetchedLocation.getTime() ) );
                 }
             }
             catch( Exception e )
@@ -1282,6 +1285,7 @@ public class Panic implements Constants
             address.setLongitude( fetchedLocation.getLongitude() );
 
             Log.d( TAG, "No GEOcoder, now setting locationInfo" );
+            Database.c_database.setLocation( new LocationInfo( address.getLatitude(), address.getLongitude(), fetchedLocation.getAccuracy(), fetchedLocation.getBearing(), Strings.UNKNOWN, fetchedLocation.getTime() ) );
             Log.d( TAG, "No GEOcoder, locationInfo set" );
         }
     }

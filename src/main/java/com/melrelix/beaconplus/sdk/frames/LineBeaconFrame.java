@@ -1,0 +1,4 @@
+package com.melrelix.beaconplus.sdk.frames;
+
+public class LineBeaconFrame extends MinewFrame {
+}

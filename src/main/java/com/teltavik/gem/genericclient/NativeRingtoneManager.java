@@ -1,0 +1,16 @@
+package com.teltavik.gem.genericclient;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+public class NativeRingtoneManager extends ReactContextBaseJavaModule {
+
+    NativeRingtoneManager(ReactApplicationContext context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return "NativeRingtoneManager";
+    }
+}

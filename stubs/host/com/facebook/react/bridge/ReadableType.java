@@ -1,0 +1,6 @@
+// Stand-in for the React Native bridge (the RN runtime cannot run on the JVM): only the members this app calls.
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+    Null, Boolean, Number, String, Map, Array
+}

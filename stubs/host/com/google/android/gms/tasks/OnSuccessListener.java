@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (its client libraries work only through the Play services app, which this host lacks): only the members this app calls.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
