@@ -32,16 +32,8 @@ public class PromiseImpl implements Promise {
         return mSettled;
     }
 
-    public synchronized boolean isResolved() {
-        return mResolved;
-    }
-
     public synchronized Object getValue() {
         return mValue;
-    }
-
-    public synchronized String getRejectMessage() {
-        return mRejectMessage;
     }
 
     /** "resolved: value", "rejected: message" or "pending". */

@@ -8,15 +8,8 @@ import com.facebook.react.bridge.ReactContext;
 
 /** The context views are created with: the activity's themed context, tied to the app's React context. */
 public class ThemedReactContext extends ReactContext {
-    private final ReactApplicationContext mReactApplicationContext;
-
     public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
         super(base);
-        mReactApplicationContext = reactApplicationContext;
         setCurrentActivity(reactApplicationContext.getCurrentActivity());
-    }
-
-    public ReactApplicationContext getReactApplicationContext() {
-        return mReactApplicationContext;
     }
 }

@@ -39,10 +39,6 @@ public class GoogleApiClient {
         return mContext;
     }
 
-    public boolean isConnected() {
-        return mConnected;
-    }
-
     public ConnectionResult blockingConnect() {
         ConnectionResult result = new ConnectionResult(GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext));
         mConnected = result.isSuccess();
