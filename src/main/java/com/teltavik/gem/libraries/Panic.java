@@ -1063,7 +1063,7 @@ public class Panic implements Constants
                 {
                     Log.d( TAG, "Location was found." );
                     Log.d( TAG, "Saving location to database." );
-                    Database.c_database.setLocation( new LocationInfo( location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getBearing(), getOldAddress( location ), location.getTime() ) );
+                    saveLocation( location, getOldAddress( location ) );
                 }
                 else
                 {
@@ -1269,7 +1269,7 @@ public class Panic implements Constants
                 {
                     Log.d( TAG, "Got address..." );
                     Log.d( TAG, "Address set: " + buildFullAddress( address ) );
-                    Database.c_database.setLocation( new LocationInfo( fetchedLocation.getLatitude(), fetchedLocation.getLongitude(), fetchedLocation.getAccuracy(), fetchedLocation.getBearing(), buildFullAddress( address ), fetchedLocation.getTime() ) );
+                    saveLocation( fetchedLocation, buildFullAddress( address ) );
                 }
             }
             catch( Exception e )
@@ -1285,9 +1285,18 @@ public class Panic implements Constants
             address.setLongitude( fetchedLocation.getLongitude() );
 
             Log.d( TAG, "No GEOcoder, now setting locationInfo" );
-            Database.c_database.setLocation( new LocationInfo( address.getLatitude(), address.getLongitude(), fetchedLocation.getAccuracy(), fetchedLocation.getBearing(), Strings.UNKNOWN, fetchedLocation.getTime() ) );
+            saveLocation( fetchedLocation, Strings.UNKNOWN );
             Log.d( TAG, "No GEOcoder, locationInfo set" );
         }
+    }
+
+    /**
+     * Stores the fix with its address as the last location in the database.
+     */
+    private static void saveLocation( Location location, String address )
+    {
+        Database.c_database.setLocation( new LocationInfo( location.getLatitude(), location.getLongitude(),
+                location.getAccuracy(), location.getBearing(), address, location.getTime() ) );
     }
 
     /**
