@@ -1268,8 +1268,9 @@ public class Panic implements Constants
                 if( address != null )
                 {
                     Log.d( TAG, "Got address..." );
-                    Log.d( TAG, "Address set: " + buildFullAddress( address ) );
-                    saveLocation( fetchedLocation, buildFullAddress( address ) );
+                    String fullAddress = buildFullAddress( address );
+                    Log.d( TAG, "Address set: " + fullAddress );
+                    saveLocation( fetchedLocation, fullAddress );
                 }
             }
             catch( Exception e )

@@ -19,13 +19,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.melrelix.beaconplus.sdk.Utils.AESTools;
+import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.constants.CommandConstants;
 import com.melrelix.beaconplus.sdk.constants.ConfigCharacteristics;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,7 +35,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -74,7 +74,6 @@ public class BeaconDevice {
     private final BluetoothGattService commandService = new BluetoothGattService(CommandConstants.COMMAND_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final Handler air = new Handler(Looper.getMainLooper());
-    private final SecureRandom random = new SecureRandom();
     private ScanResult advertisement;
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
@@ -136,10 +135,10 @@ public class BeaconDevice {
     public String slot(int slot) {
         byte[] f = slots[slot];
         if (f.length == 22 && f[0] == (byte) 0xA0) {
-            return String.format("iBeacon %s major %d minor %d", hex(Arrays.copyOfRange(f, 1, 17)),
+            return String.format("iBeacon %s major %d minor %d", Tools.bytesToHexString(Arrays.copyOfRange(f, 1, 17)),
                     (f[17] & 0xff) << 8 | (f[18] & 0xff), (f[19] & 0xff) << 8 | (f[20] & 0xff));
         }
-        return hex(f);
+        return Tools.bytesToHexString(f);
     }
 
     /**
@@ -203,7 +202,7 @@ public class BeaconDevice {
         shadow.addDiscoverableService(commandService);
         shadow.allowCharacteristicNotification(characteristics.get(CommandConstants.COMMAND_CHARACTERISTIC));
         gatt = newGatt;
-        challenge = randomBytes(16);
+        challenge = Tools.ranDomBytes(16);
         unlocked = false;
         activeSlot = 0;
         publish();
@@ -373,7 +372,7 @@ public class BeaconDevice {
 
     /** Sends 1, length (1 + data length), command, data, random padding, encrypted. */
     private void reply(int command, byte[] data) {
-        byte[] bytes = randomBytes(16);
+        byte[] bytes = Tools.ranDomBytes(16);
         bytes[0] = 1;
         bytes[1] = (byte) (data.length + 1);
         bytes[2] = (byte) command;
@@ -403,25 +402,9 @@ public class BeaconDevice {
 
     private byte[] aes(int mode, byte[] key, byte[] data) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"));
-            return cipher.doFinal(data);
+            return mode == Cipher.ENCRYPT_MODE ? AESTools.encrypt(key, data) : AESTools.decrypt(key, data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private byte[] randomBytes(int length) {
-        byte[] bytes = new byte[length];
-        random.nextBytes(bytes);
-        return bytes;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
     }
 }

@@ -35,22 +35,14 @@ public class Tools {
      * Upper-case hex digits, two per byte, no separators.
      */
     public static String bytesToHexString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return AESTools.toHex(bytes);
     }
 
     /**
      * Hex digits (either case) to bytes, two digits per byte.
      */
     public static byte[] toByteArray(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return AESTools.toByte(hex);
     }
 
     /**
