@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,7 +43,8 @@ public class PanicExample {
         Address place = new Address(Locale.US);
         place.setLatitude(45.5017);
         place.setLongitude(-73.5673);
-        place.setAddressLine(0, "1 Rue Example, Montreal");
+        place.setAddressLine(0, "1 Rue Example");
+        place.setAddressLine(1, "Montreal QC H2Y 1C6");
         GeocoderStandIn.addPlace(place);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -83,6 +85,26 @@ public class PanicExample {
         down.stop();
         Database.c_database.setPanicData(new JSONObject("{networkRetries:1, panicRequestUrl:'ams/panic', servers:[{address:'"
                 + downAddress + "'}, {address:'" + ams.address() + "', method:'post'}]}"));
+        Panic.sendPanic(0, "", "");
+        System.out.println("result broadcast: " + awaitResult(app));
+        System.out.println("AMS received: " + ams.received().get(ams.received().size() - 1));
+
+        System.out.println("== J11 runLocation with Play services, last fix 45.5088,-73.554 taken 2 s ago");
+        Location fresh = new Location(LocationManager.GPS_PROVIDER);
+        fresh.setLatitude(45.5088);
+        fresh.setLongitude(-73.554);
+        fresh.setAccuracy(5);
+        fresh.setTime(System.currentTimeMillis() - 2000);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fresh);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        Panic.runLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        stored = Database.c_database.getLocation();
+        System.out.println("stored: " + stored.getLat() + "," + stored.getLong() + " accuracy " + stored.getAccuracy()
+                + " '" + stored.getAddress() + "' " + stored.getUpdateTimeString());
         Panic.sendPanic(0, "", "");
         System.out.println("result broadcast: " + awaitResult(app));
         System.out.println("AMS received: " + ams.received().get(ams.received().size() - 1));

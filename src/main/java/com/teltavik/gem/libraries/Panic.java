@@ -1211,7 +1211,7 @@ public class Panic implements Constants
     }
 
     /**
-     * For multi-line addresses, lines 0 to getMaxAddressLineIndex()-1 are joined with a trailing
+     * For multi-line addresses, lines 0 to getMaxAddressLineIndex() are joined, each followed by a
      * space. If the maximum index is 0, only line 0 is used. If the maximum index is -1 (no
      * lines), getAddressLine(0) is still tried.
      */
@@ -1222,7 +1222,7 @@ public class Panic implements Constants
         {
             if( address.getMaxAddressLineIndex() > 0 )
             {
-                for( int i = 0; i < address.getMaxAddressLineIndex(); i++ )
+                for( int i = 0; i <= address.getMaxAddressLineIndex(); i++ )
                 {
                     fullAddress = fullAddress + address.getAddressLine( i ) + " ";
                 }
@@ -1241,8 +1241,9 @@ public class Panic implements Constants
     }
 
     /**
-     * Reverse-geocodes at most one address. If the geocoder fails or finds nothing, an Address
-     * with only the coordinates is built.
+     * Reverse-geocodes at most one address and stores the fix with it. If the geocoder fails or
+     * finds nothing, an Address with only the coordinates is built and the fix is stored with
+     * Strings.UNKNOWN.
      */
     public static void setLocation( Location fetchedLocation )
     {
@@ -1294,7 +1295,7 @@ public class Panic implements Constants
     /**
      * Stores the fix with its address as the last location in the database.
      */
-    private static void saveLocation( Location location, String address )
+    static void saveLocation( Location location, String address )
     {
         Database.c_database.setLocation( new LocationInfo( location.getLatitude(), location.getLongitude(),
                 location.getAccuracy(), location.getBearing(), address, location.getTime() ) );

@@ -67,6 +67,7 @@ public class ServiceLocation implements GoogleApiClient.ConnectionCallbacks, Goo
             {
                 Log.d(TAG, "Using old location.");
                 useOldLocation = true;
+                Panic.saveLocation(location, sAddress);
                 Panic.setLocationUpdated(true);
                 Panic.setUpdatingLocation(false);
             } else {

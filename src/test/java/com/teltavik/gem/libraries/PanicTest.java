@@ -163,15 +163,42 @@ public class PanicTest {
         assertEquals(gpsFix.getTime(), stored.getUpdateTime());
     }
 
-    // J12
+    // J11, J10: on the fused path a last fix under 10 s old is stored at once and the alert carries it
+    @Test
+    public void fusedPathStoresAFreshLastFix() throws Exception {
+        Database.c_database.setLocation(new LocationInfo(5, 5, 50, 0, "Old Rd", System.currentTimeMillis() - 3600000));
+        enableProviders(true);
+        Location fresh = fix(10.0003, 6);
+        fresh.setTime(System.currentTimeMillis() - 2000);
+        shadowOf(locationManager).simulateLocation(fresh);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        Panic.runLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationInfo stored = Database.c_database.getLocation();
+        assertEquals("10.0003 20.0 6.0 Unknown", stored.getLat() + " " + stored.getLong() + " " + stored.getAccuracy()
+                + " " + stored.getAddress());
+        assertEquals(fresh.getTime(), stored.getUpdateTime());
+
+        profile("{networkRetries:1, panicRequestUrl:'panic', servers:[{address:'" + ams.address() + "'}]}");
+        Panic.sendPanic(0, "", "");
+        assertEquals("200", awaitResult());
+        AmsStandIn.Alert alert = ams.received().get(0);
+        assertTrue(alert.vars.toString(), alert.vars.get("location").contains("10.0003,20.0")
+                && alert.vars.get("approxLocation").equals("Unknown") && alert.vars.get("locationstate").equals(" "));
+    }
+
+    // J12: every address line is kept
     @Test
     public void lookupAddressReverseGeocodes() {
         Address place = new Address(Locale.US);
         place.setLatitude(-33.8);
         place.setLongitude(151.2);
         place.setAddressLine(0, "2 Harbour Rd");
+        place.setAddressLine(1, "2000 Sydney");
         GeocoderStandIn.addPlace(place);
-        assertEquals("2 Harbour Rd", LocationAddressLookup.lookupAddress(new LocationInfo(-33.8, 151.2, 0, 0, "", 0)));
+        assertEquals("2 Harbour Rd 2000 Sydney ", LocationAddressLookup.lookupAddress(new LocationInfo(-33.8, 151.2, 0, 0, "", 0)));
         assertEquals("Unknown", LocationAddressLookup.lookupAddress(new LocationInfo(60, 5, 0, 0, "", 0)));
     }
 
