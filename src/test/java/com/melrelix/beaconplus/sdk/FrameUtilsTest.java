@@ -74,9 +74,11 @@ public class FrameUtilsTest {
 
     @Test
     public void aesRoundTrip() throws Exception {
-        byte[] key = "minew123minew123".getBytes();
+        byte[] key = "harbourlights042".getBytes();
         byte[] data = Tools.toByteArray("001B01000102030405060708090A0B0C");
         byte[] encrypted = AESTools.encrypt(key, data);
+        // openssl enc -aes-128-ecb -nopad -K 686172626f75726c6967687473303432
+        assertEquals("FA544444F0F0E47731EB367D4D0B5BF5", AESTools.toHex(encrypted));
         assertArrayEquals(data, AESTools.decrypt(key, encrypted));
     }
 }

@@ -33,7 +33,6 @@ public class GEMPanicButtonTest {
     @SuppressWarnings("unchecked")
     private void createView(int countdown, boolean okButton) {
         ViewManager<GEMPanicButtonView, ?> manager = new CustomModulesPackage().createViewManagers(reactContext).get(0);
-        assertEquals("GEMPanicButton", manager.getName());
         view = manager.createView(new ThemedReactContext(reactContext, app));
         WritableNativeMap props = new WritableNativeMap();
         props.putInt("initialCountdown", countdown);

@@ -16,6 +16,7 @@ public class StringsTest {
         Strings.SENT = "";
         Strings.UNKNOWN = "";
         Strings.LOCATION_TITLE = "";
+        Strings.OK_MESSAGE = "";
         Strings.loadStrings(RuntimeEnvironment.getApplication());
         assertEquals("Sent!", Strings.SENT);
         assertEquals("Unknown", Strings.UNKNOWN);
