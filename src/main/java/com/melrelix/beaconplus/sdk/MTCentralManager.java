@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -181,12 +182,20 @@ public class MTCentralManager {
                     .getCharacteristic(CommandConstants.COMMAND_CHARACTERISTIC), true);
             BaseBleManager manager = BaseBleManager.getInstance();
             manager.addGatt(gatt);
+            // The beacon notifies only once its configuration descriptor is enabled.
+            manager.writeDescriptor(mac, CommandConstants.COMMAND_SERVICE, CommandConstants.COMMAND_CHARACTERISTIC,
+                    CommandConstants.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             manager.readCharacteristic(mac, CommandConstants.COMMAND_SERVICE, CommandConstants.FEATURE_CHARACTERISTIC);
             manager.readCharacteristic(mac, ConfigCharacteristics.SERVICE, ConfigCharacteristics.UNLOCK);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            BaseBleManager.getInstance().onOperationComplete();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             BaseBleManager.getInstance().onOperationComplete();
         }
 

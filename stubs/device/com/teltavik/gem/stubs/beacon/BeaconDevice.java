@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
@@ -80,6 +81,8 @@ public class BeaconDevice {
     private byte[] challenge;
     private byte[] sessionKey;
     private boolean unlocked;
+    /** Whether the phone has enabled notifications in the command characteristic's descriptor. */
+    private boolean notifying;
     private boolean resetArmed;
     private int activeSlot;
     private final ByteArrayOutputStream packets = new ByteArrayOutputStream();
@@ -97,6 +100,8 @@ public class BeaconDevice {
         for (UUID uuid : new UUID[]{CommandConstants.COMMAND_CHARACTERISTIC, CommandConstants.FEATURE_CHARACTERISTIC, CommandConstants.TRIGGER_CHARACTERISTIC}) {
             addCharacteristic(commandService, uuid);
         }
+        characteristics.get(CommandConstants.COMMAND_CHARACTERISTIC).addDescriptor(new BluetoothGattDescriptor(
+                CommandConstants.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
         factoryReset();
@@ -204,6 +209,7 @@ public class BeaconDevice {
         gatt = newGatt;
         challenge = Tools.ranDomBytes(16);
         unlocked = false;
+        notifying = false;
         activeSlot = 0;
         publish();
         air.post(() -> shadow.notifyConnection(mac));
@@ -237,6 +243,12 @@ public class BeaconDevice {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             air.post(() -> phone.onCharacteristicWrite(g, c, status));
             received(c.getUuid(), c.getValue());
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            air.post(() -> phone.onDescriptorWrite(g, d, status));
         }
     }
 
@@ -370,8 +382,11 @@ public class BeaconDevice {
         reply(command, new byte[]{(byte) status});
     }
 
-    /** Sends 1, length (1 + data length), command, data, random padding, encrypted. */
+    /** Sends 1, length (1 + data length), command, data, random padding, encrypted; only while notifying. */
     private void reply(int command, byte[] data) {
+        if (!notifying) {
+            return;
+        }
         byte[] bytes = Tools.ranDomBytes(16);
         bytes[0] = 1;
         bytes[1] = (byte) (data.length + 1);

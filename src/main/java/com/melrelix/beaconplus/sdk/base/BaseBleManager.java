@@ -2,6 +2,7 @@ package com.melrelix.beaconplus.sdk.base;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.HashMap;
@@ -10,9 +11,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Runs characteristic reads and writes of the connected devices one at a time, as Android's GATT
- * client allows only one outstanding operation: each waits until the previous one's callback has
- * called {@link #onOperationComplete()}.
+ * Runs characteristic reads and writes, and descriptor writes, of the connected devices one at a
+ * time, as Android's GATT client allows only one outstanding operation: each waits until the
+ * previous one's callback has called {@link #onOperationComplete()}.
  */
 public class BaseBleManager {
     private static BaseBleManager instance;
@@ -54,6 +55,13 @@ public class BaseBleManager {
         next();
     }
 
+    public synchronized void writeDescriptor(String mac, UUID service, UUID characteristic, UUID descriptor, byte[] value) {
+        Operation operation = new Operation(mac, service, characteristic, value);
+        operation.descriptor = descriptor;
+        queue.add(operation);
+        next();
+    }
+
     public synchronized void onOperationComplete() {
         current = null;
         next();
@@ -70,7 +78,11 @@ public class BaseBleManager {
             }
             current = operation;
             boolean started;
-            if (operation.value == null) {
+            if (operation.descriptor != null) {
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(operation.descriptor);
+                descriptor.setValue(operation.value);
+                started = gatt.writeDescriptor(descriptor);
+            } else if (operation.value == null) {
                 started = gatt.readCharacteristic(characteristic);
             } else {
                 characteristic.setValue(operation.value);
@@ -87,6 +99,7 @@ public class BaseBleManager {
         final UUID service;
         final UUID characteristic;
         final byte[] value;
+        UUID descriptor;
 
         Operation(String mac, UUID service, UUID characteristic, byte[] value) {
             this.mac = mac;

@@ -19,6 +19,8 @@ public class CommandConstants {
      * Read: the active slot's trigger, in the layout of the set-trigger command's data.
      */
     public static final UUID TRIGGER_CHARACTERISTIC = UUID.fromString("7f280004-8204-f393-e0a9-e50e24dcca9e");
+    /** The command characteristic's Client Characteristic Configuration descriptor. */
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public static final UUID OTA_SERVICE_UUID = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
     public static final UUID OTA_CHARACTERISTIC_UUID = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b12");
