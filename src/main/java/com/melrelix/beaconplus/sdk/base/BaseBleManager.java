@@ -46,19 +46,17 @@ public class BaseBleManager {
     }
 
     public synchronized void writeCharacteristic(String mac, UUID service, UUID characteristic, byte[] value) {
-        queue.add(new Operation(mac, service, characteristic, value));
+        queue.add(new Operation(mac, service, characteristic, null, value));
         next();
     }
 
     public synchronized void readCharacteristic(String mac, UUID service, UUID characteristic) {
-        queue.add(new Operation(mac, service, characteristic, null));
+        queue.add(new Operation(mac, service, characteristic, null, null));
         next();
     }
 
     public synchronized void writeDescriptor(String mac, UUID service, UUID characteristic, UUID descriptor, byte[] value) {
-        Operation operation = new Operation(mac, service, characteristic, value);
-        operation.descriptor = descriptor;
-        queue.add(operation);
+        queue.add(new Operation(mac, service, characteristic, descriptor, value));
         next();
     }
 
@@ -98,13 +96,14 @@ public class BaseBleManager {
         final String mac;
         final UUID service;
         final UUID characteristic;
+        final UUID descriptor;
         final byte[] value;
-        UUID descriptor;
 
-        Operation(String mac, UUID service, UUID characteristic, byte[] value) {
+        Operation(String mac, UUID service, UUID characteristic, UUID descriptor, byte[] value) {
             this.mac = mac;
             this.service = service;
             this.characteristic = characteristic;
+            this.descriptor = descriptor;
             this.value = value;
         }
     }
