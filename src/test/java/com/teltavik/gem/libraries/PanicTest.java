@@ -92,6 +92,12 @@ public class PanicTest {
         return fix;
     }
 
+    private void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+    }
+
     /** Delivers the fix and waits until a listener has stored it. */
     private LocationInfo deliver(Location fix) throws InterruptedException {
         shadowOf(locationManager).simulateLocation(fix);
@@ -141,9 +147,7 @@ public class PanicTest {
         GeocoderStandIn.addPlace(place);
         enableProviders(true);
 
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         Panic.runLocation();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 250 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
@@ -171,9 +175,7 @@ public class PanicTest {
         Location fresh = fix(10.0003, 6);
         fresh.setTime(System.currentTimeMillis() - 2000);
         shadowOf(locationManager).simulateLocation(fresh);
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         Panic.runLocation();
         shadowOf(Looper.getMainLooper()).idle();
         LocationInfo stored = Database.c_database.getLocation();
