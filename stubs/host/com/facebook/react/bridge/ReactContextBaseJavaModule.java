@@ -17,4 +17,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();
     }
+
+    /** Called by the host when the module's React context is torn down. */
+    public void invalidate() {
+    }
 }

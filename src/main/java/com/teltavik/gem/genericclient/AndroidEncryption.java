@@ -12,7 +12,7 @@ public class AndroidEncryption {
      *
      * @param key - the encryption key
      * @param message - the string to be encrypted
-     * @return encrypted string, or the original message on failure
+     * @return encrypted string; a failure is thrown as IllegalArgumentException
      */
 
     public static String encrypt(String key, String message) {
@@ -28,6 +28,7 @@ public class AndroidEncryption {
             retVal = bytesToHex(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return retVal;
     }
@@ -37,7 +38,7 @@ public class AndroidEncryption {
      *
      * @param key - the encryption key
      * @param encryptedMessage - the hex string to be decrypted
-     * @return decrypted string, or the original input on failure
+     * @return decrypted string; a failure is thrown as IllegalArgumentException
      */
     public static String decrypt(String key, String encryptedMessage) {
         String retVal = encryptedMessage;
@@ -52,6 +53,7 @@ public class AndroidEncryption {
             retVal = new String(clearTextBytes);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return retVal;
     }

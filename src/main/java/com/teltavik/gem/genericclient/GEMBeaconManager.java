@@ -131,7 +131,7 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
                         // requests go straight to powerOff, while monitoring requests go on to
                         // write the trigger and the slot.
                         if(isConnectedForPoweroff) {
-                            peripheralForConnection.mMTConnectionHandler.powerOff((success, e) -> {
+                            peripheralForConnection.mMTConnectionHandler.powerOff((success, e) -> UiThreadUtil.runOnUiThread(() -> {
                                 if (e != null) {
                                     peripheralConnectPromise.reject("0",e.toString());
                                 } else {
@@ -141,7 +141,7 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
                                 peripheralForConnection = null;
                                 peripheralConnectUUID = null;
                                 peripheralConnectPromise = null;
-                            });
+                            }));
                         }
                         else {
                             configureConnectedPeripheral();
@@ -320,7 +320,7 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
                     iBeaconFrame.setBattery(30);
                     // And write the slot frame
                     Log.d(TAG, "Attempting to write slot");
-                    peripheralForConnection.mMTConnectionHandler.writeSlotFrame(iBeaconFrame, 0, (slotSuccess, slotError) -> {
+                    peripheralForConnection.mMTConnectionHandler.writeSlotFrame(iBeaconFrame, 0, (slotSuccess, slotError) -> UiThreadUtil.runOnUiThread(() -> {
                         Log.d(TAG, "Wrote slot.");
                         if(slotError != null) {
                             Log.d(TAG, "Error: "+slotError.toString());
@@ -337,7 +337,7 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
                         peripheralConnectUUID = null;
                         peripheralConnectPromise = null;
                         beaconManager.startScan();
-                    });
+                    }));
                 }
             });
         });
@@ -369,6 +369,8 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
     public void initializeIBeaconMonitoring(Promise promise) {
         BTBeaconManager = BeaconManager.getInstanceForApplication(reactContext);
 
+        // A repeat call replaces the notifier and the parser that an earlier call added.
+        BTBeaconManager.removeAllMonitorNotifiers();
         BTBeaconManager.addMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
@@ -418,6 +420,7 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
         // Standard iBeacon layout: 0x0215 prefix, a 16-byte UUID at bytes 4 to 19, 2-byte major,
         // 2-byte minor, then 1-byte measured power.
         parser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+        BTBeaconManager.getBeaconParsers().remove(parser);
         BTBeaconManager.getBeaconParsers().add(parser);
         promise.resolve("Success");
     }
@@ -425,7 +428,7 @@ public class GEMBeaconManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void initialize(Promise promise) {
         Log.d(TAG, "Initialize");
-        if(!BTBeaconManager.checkAvailability()) {
+        if(!BeaconManager.getInstanceForApplication(reactContext).checkAvailability()) {
             Log.d(TAG, "Bluetooth not available.");
             promise.reject(String.valueOf(0),
                     "Bluetooth not supported."

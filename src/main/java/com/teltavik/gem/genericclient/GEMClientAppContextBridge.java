@@ -66,6 +66,12 @@ public class GEMClientAppContextBridge extends ReactContextBaseJavaModule {
         Log.d(TAG, "Result was " + result.toString());
     }
 
+    // React Native calls this when a reload replaces the context and its modules.
+    @Override
+    public void invalidate() {
+        mGoogleApiClient.disconnect();
+    }
+
     @ReactMethod
     public void setGEMClientAppContextInNativeApp(ReadableMap gemClientAppContext) {
         SharedPreferences.Editor editor = reactContext.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit();

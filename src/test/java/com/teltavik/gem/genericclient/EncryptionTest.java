@@ -2,6 +2,7 @@ package com.teltavik.gem.genericclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionTest {
 
-    private static String call(boolean encrypt, String key, String text) {
+    private static PromiseImpl call(boolean encrypt, String key, String text) {
         Encryption module = (Encryption) new CustomModulesPackage()
                 .createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
         PromiseImpl promise = new PromiseImpl();
@@ -24,22 +25,22 @@ public class EncryptionTest {
         } else {
             module.decrypt(key, text, promise);
         }
-        return (String) promise.getValue();
+        return promise;
     }
 
     @Test
     public void roundTripThroughTheRegisteredModule() {
-        String encrypted = call(true, "0123456789abcdef", "Panic at 46.05,14.50");
+        String encrypted = (String) call(true, "0123456789abcdef", "Panic at 46.05,14.50").getValue();
         assertNotEquals("Panic at 46.05,14.50", encrypted);
         assertEquals(encrypted.toUpperCase(), encrypted);
-        assertEquals("Panic at 46.05,14.50", call(false, "0123456789abcdef", encrypted));
+        assertEquals("Panic at 46.05,14.50", call(false, "0123456789abcdef", encrypted).getValue());
     }
 
     @Test
-    public void badKeyOrTextComesBackUnchanged() {
-        assertEquals("Hello", call(true, "short", "Hello"));
-        assertEquals("not hex!", call(false, "0123456789abcdef", "not hex!"));
-        String encrypted = call(true, "0123456789abcdef", "Hello");
-        assertEquals(encrypted, call(false, "fedcba9876543210", encrypted));
+    public void badKeyOrTextIsRejected() {
+        assertTrue(call(true, "short", "Hello").toString().startsWith("rejected: "));
+        assertTrue(call(false, "0123456789abcdef", "not hex!").toString().startsWith("rejected: "));
+        String encrypted = (String) call(true, "0123456789abcdef", "Hello").getValue();
+        assertTrue(call(false, "fedcba9876543210", encrypted).toString().startsWith("rejected: "));
     }
 }

@@ -76,6 +76,13 @@ public class GEMBeaconManagerTest {
     }
 
     @Test
+    public void initializesBeforeMonitoringIsSetUp() {
+        ReflectionHelpers.setStaticField(GEMBeaconManager.class, "hasBeenInitialized", false);
+        ReflectionHelpers.setStaticField(GEMBeaconManager.class, "BTBeaconManager", null);
+        assertEquals("resolved: Success", call(manager::initialize).toString());
+    }
+
+    @Test
     public void powersABeaconOff() {
         assertEquals("resolved: Success", call(p -> manager.poweroffDeviceWithId("c3:00:00:00:00:01", p)).toString());
         assertFalse(first.poweredOn);
