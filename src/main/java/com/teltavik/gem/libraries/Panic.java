@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationServices;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -420,24 +421,16 @@ public class Panic implements Constants
     }
 
     /**
-     * This encoding is partial. It only replaces space & : , ( ) + and strips tabs and carriage
-     * returns. "%" is left alone, so values that already contain "%20" (as in buildVars) pass
-     * through unchanged. Other reserved characters such as "=", "?", "#" and "/" are not encoded.
-     * For example, "A&B (1)" becomes "A%26B%20%281%29".
+     * Strips tabs and carriage returns, then percent-encodes every reserved or non-ASCII character
+     * as UTF-8, with a space as "%20". For example, "A&B (1)" becomes "A%26B%20%281%29".
      */
     private static String urlEncode( String s )
     {
         try
         {
-            s = s.replaceAll( " ", "%20" );
-            s = s.replaceAll( "&", "%26" );
-            s = s.replaceAll( ":", "%3A" );
-            s = s.replaceAll( ",", "%2C" );
-            s = s.replaceAll( "\\(", "%28" );
-            s = s.replaceAll( "\\)", "%29" );
-            s = s.replaceAll( "\\+", "%2B" );
             s = s.replaceAll( "\t", "" );
             s = s.replaceAll( "\r", "" );
+            s = URLEncoder.encode( s, "UTF-8" ).replace( "+", "%20" );
         }
         catch( Exception e )
         {
@@ -467,9 +460,8 @@ public class Panic implements Constants
 
         if( messageMode == MESSAGE_MODE_OUT_OF_DATE )
         {
-            // Strings.STALE plus "%20" is passed through urlEncode. Any spaces inside STALE become
-            // %20, and the literal "%20" is kept as the separator.
-            vars = vars.replace( URL_LOCATION_STATE, urlEncode( Strings.STALE + "%20" ) );
+            // Strings.STALE plus a space is passed through urlEncode, so the space is sent as %20.
+            vars = vars.replace( URL_LOCATION_STATE, urlEncode( Strings.STALE + " " ) );
         }
         else
         {
@@ -477,7 +469,7 @@ public class Panic implements Constants
         }
 
         if( isUpdate )
-            vars = vars.replace( URL_STATE, urlEncode( Strings.UPDATE + "%20" ) );
+            vars = vars.replace( URL_STATE, urlEncode( Strings.UPDATE + " " ) );
         else
             vars = vars.replace( URL_STATE, "%20" );
 
@@ -506,7 +498,7 @@ public class Panic implements Constants
         if( !profile.getEmergencyContact().getNumber().replaceAll(" ", "").isEmpty() )
             vars = vars.replace( URL_CONTACT_NUMBER, urlEncode( profile.getEmergencyContact().getNumber() ) );
         else
-            vars = vars.replace( URL_CONTACT_NUMBER, profile.getEmergencyContact().getEmail() );
+            vars = vars.replace( URL_CONTACT_NUMBER, urlEncode( profile.getEmergencyContact().getEmail() ) );
 
 
         vars = vars.replace( URL_LOCATION_UPDATE, urlEncode( locationInfo.getUpdateTimeString() ) );
@@ -785,10 +777,8 @@ public class Panic implements Constants
         return result;
     }
     /**
-     * Returns the HTTP status code, or -1 on any exception. Content-Length is the byte length of
-     * data in the platform default charset. writeBytes writes only the low byte of each char, so
-     * the two agree only for single-byte characters. This holds for the ASCII that buildVars
-     * produces, except for non-ASCII text that urlEncode leaves as is.
+     * Returns the HTTP status code, or -1 on any exception. The body is data as UTF-8 bytes, and
+     * Content-Length is their count.
      */
     private static int sendNetworkAlertPost( String urlString, String data )
     {
@@ -800,7 +790,7 @@ public class Panic implements Constants
             conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod( "POST" );
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestProperty( "Content-Length", "" + Integer.toString( data.getBytes().length ) );
+            conn.setRequestProperty( "Content-Length", "" + Integer.toString( data.getBytes( "UTF-8" ).length ) );
             conn.setRequestProperty( "Content-Language", "en-US" );
 
             conn.setUseCaches (false);
@@ -809,7 +799,7 @@ public class Panic implements Constants
 
             //Send request
             DataOutputStream wr = new DataOutputStream( conn.getOutputStream () );
-            wr.writeBytes( data ); //data -> vars
+            wr.write( data.getBytes( "UTF-8" ) ); //data -> vars
             wr.flush();
             wr.close();
 

@@ -121,8 +121,12 @@ public class ServiceLocation implements GoogleApiClient.ConnectionCallbacks, Goo
                                     return;
                                 }
 
-                                // NEW LOCATION LOOKUP
-                                mFusedLocationClient.getLastLocation().addOnSuccessListener(this::onLocationChanged);
+                                // NEW LOCATION LOOKUP: as above, only a last fix under 10 s old is used
+                                mFusedLocationClient.getLastLocation().addOnSuccessListener(lastLocation -> {
+                                    if (lastLocation != null && new Date().getTime() - lastLocation.getTime() < 10000) {
+                                        onLocationChanged(lastLocation);
+                                    }
+                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -226,9 +226,9 @@ public class PanicTest {
         // Stored panic template: the template path and its vars.
         String[] url = Panic.buildUrl(false, false, Panic.MESSAGE_MODE_UP_TO_DATE, "h:1", profile, location, 0, "def", "Hi");
         assertEquals("http://h:1/alert?", url[0]);
-        assertTrue(url[1], url[1].startsWith("state=%20&user=Ann&phone=555&homePhone=555&contact=Carol&contactPhone=carol@x.org"
+        assertTrue(url[1], url[1].startsWith("state=%20&user=Ann&phone=555&homePhone=555&contact=Carol&contactPhone=carol%40x.org"
                 + "&addtemplates=TP&message=Hi&locationstate=%20&"));
-        assertTrue(url[1], url[1].contains("&approxLocation=Unknown&location=https%3A//maps.google.com/?ie=UTF8%26q=Panic%3AAnn%401.5%2C2.5%26z=17"));
+        assertTrue(url[1], url[1].contains("&approxLocation=Unknown&location=https%3A%2F%2Fmaps.google.com%2F%3Fie%3DUTF8%26q%3DPanic%3AAnn%25401.5%2C2.5%26z%3D17"));
 
         // No OK template and no default: the plain OK path; update and stale marks.
         url = Panic.buildUrl(true, true, Panic.MESSAGE_MODE_OUT_OF_DATE, "h:1", profile, location, 1, "", "");
@@ -293,5 +293,35 @@ public class PanicTest {
         Info contacts = info("Ann", "", contact, new ContactItem("Al", " - ", "", false), new ContactItem("Cy", "*21#,5 ", "", false));
         assertEquals(Arrays.asList("+15550100000", "*21#,5"), contacts.getContactsSMS(true));
         assertNull(NumberTools.cleanNumber(null));
+    }
+
+    // J11: on the fused path a last fix 10 s old or more is not taken for a fresh one; the lookup waits
+    @Test
+    public void fusedPathWaitsForAFreshFixWhenTheLastIsStale() throws Exception {
+        enableProviders(true);
+        Location stale = fix(10.0004, 6);
+        stale.setTime(System.currentTimeMillis() - 60000);
+        shadowOf(locationManager).simulateLocation(stale);
+        installPlayServices();
+        Panic.runLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && !Panic.getLocationUpdated(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(Panic.getLocationUpdated());
+        assertEquals(10.0005, deliver(fix(10.0005, 5)).getLat(), 0);
+    }
+
+    // J10: reserved and non-ASCII characters reach the server as typed
+    @Test
+    public void alertKeepsReservedAndNonAsciiCharacters() throws Exception {
+        Database.c_database.setPanicUserInfo(new JSONObject("{name:'Zoë Łoś #1=100%', phoneNumber:'555 0100',"
+                + " contacts:[{name:'Carol', number:'555-0102', email:'', isEmergencyContact:true}]}"));
+        enableProviders(false);
+        Panic.runLocation();
+        profile("{networkRetries:1, panicRequestUrl:'panic', servers:[{address:'" + ams.address() + "', method:'POST'}]}");
+        Panic.sendPanic(0, "", "");
+        assertEquals("200", awaitResult());
+        assertEquals("Zoë Łoś #1=100%", ams.received().get(0).vars.get("user"));
     }
 }
