@@ -788,6 +788,8 @@ public class Panic implements Constants
         {
             URL url = new URL( urlString );
             conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout( CONNECTION_TIMEOUT );
+            conn.setReadTimeout( SOCKET_TIMEOUT );
             conn.setRequestMethod( "POST" );
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty( "Content-Length", "" + Integer.toString( data.getBytes( "UTF-8" ).length ) );
@@ -832,6 +834,8 @@ public class Panic implements Constants
         {
             URL url = new URL( urlString + vars );
             conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout( CONNECTION_TIMEOUT );
+            conn.setReadTimeout( SOCKET_TIMEOUT );
 
             result = conn.getResponseCode();
         }

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -65,7 +67,7 @@ public class PanicTest {
     }
 
     private String awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (intent.getAction().equals("com.teltavik.gem.genericclient.panic_complete")) {
                     shadowOf(app).clearBroadcastIntents();
@@ -135,6 +137,20 @@ public class PanicTest {
         Panic.sendPanic(0, "", "");
         assertEquals("-1", awaitResult());
         assertEquals(2, ams.received().size());
+    }
+
+    // J10: a server that takes the connection but never answers is dropped after the socket timeout
+    @Test
+    public void silentServerTimesOutAndTheNextOneGetsTheAlert() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            enableProviders(false);
+            Panic.runLocation();
+            profile("{networkRetries:1, panicRequestUrl:'panic', servers:[{address:'127.0.0.1:" + silent.getLocalPort() + "'},"
+                    + "{address:'" + ams.address() + "'}]}");
+            Panic.sendPanic(0, "", "");
+            assertEquals("200", awaitResult());
+            assertEquals("GET /panic", ams.received().get(0).method + " " + ams.received().get(0).path);
+        }
     }
 
     // J11: the fused path, then the LocationManager path, each store the fix with its address
