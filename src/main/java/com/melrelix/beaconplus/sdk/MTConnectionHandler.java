@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -69,6 +70,7 @@ public class MTConnectionHandler {
 	private boolean passwordPending;
 	private boolean factoryResetPending;
 	private boolean operationPending;
+	private boolean alarmFailed;
 	private SetTriggerListener triggerListener;
 	private ConnectState connectState;
 	private WriteOTAListener otaListener;
@@ -219,8 +221,8 @@ public class MTConnectionHandler {
 					float orgHumi = (float) bytes[9] + ((float) (bytes[10] & 0xff) / 256);
 					// Going through a two-decimal string limits the stored value to two decimals,
 					// so 25.5039 becomes 25.50.
-					String temperature = String.format("%.2f", orgTem);
-					String humidity = String.format("%.2f", orgHumi);
+					String temperature = String.format(Locale.US, "%.2f", orgTem);
+					String humidity = String.format(Locale.US, "%.2f", orgHumi);
 					// An all-zero record (date, temperature and humidity all 0) is dropped without
 					// a callback.
 					if (date == 0 && orgTem == 0 && orgHumi == 0)
@@ -275,7 +277,7 @@ public class MTConnectionHandler {
 				} else if (bytes[1] == 7) {
 					byte[] dateBytes = Arrays.copyOfRange(bytes, 3, 7);
 					int date = Tools.bytesToInt(dateBytes);
-					String orgTem = String.format("%.2f", (float) bytes[7] + ((float) (bytes[8] & 0xff) / 256));
+					String orgTem = String.format(Locale.US, "%.2f", (float) bytes[7] + ((float) (bytes[8] & 0xff) / 256));
 					SensorTempModel sensorTempModel = new SensorTempModel();
 					sensorTempModel.setDate(date);
 					sensorTempModel.setTemperature(Float.parseFloat(orgTem));
@@ -433,7 +435,7 @@ public class MTConnectionHandler {
 					error = null;
 				} else {
 					error = new MTException(62009L, "Failed");
-					triggerListener.onSetTrigger(true, error);
+					triggerListener.onSetTrigger(false, error);
 					return;
 				}
 				triggerListener.onSetTrigger(true, error);
@@ -641,6 +643,7 @@ public class MTConnectionHandler {
 					Tools.refreshDeviceCache(gatt);
 				} else if (bytes[3] == 1) {
 					error = new MTException(62009L, "Failed");
+					alarmFailed = true;
 					return;
 				} else {
 					return;
@@ -656,6 +659,7 @@ public class MTConnectionHandler {
 					error = null;
 				} else if (bytes[3] == 1) {
 					error = new MTException(62009L, "Failed");
+					alarmFailed = true;
 					return;
 				} else {
 					return;
@@ -671,9 +675,9 @@ public class MTConnectionHandler {
 				handler.removeCallbacks(alarmTimeoutTask);
 				LogUtils.e("liuliu", "SET_ALARM_TIME 3 " + Arrays.toString(bytes));
 				MTException error;
-				if (bytes[3] == 0) {
+				if (bytes[3] == 0 && !alarmFailed) {
 					error = null;
-				} else if (bytes[3] == 1) {
+				} else if (bytes[3] == 1 || alarmFailed) {
 					error = new MTException(62009L, "Failed");
 					cb.onOperation(false, error);
 					return;
@@ -748,11 +752,13 @@ public class MTConnectionHandler {
 		this.otaListener = listener;
 		// Arms a 25 s timer that clears otaInProgress and reports failure, then sends OTA_COMMAND
 		// followed by 12 random bytes. The timer is its own runnable, so
-		// removeCallbacks(timeoutTask) does not affect it.
+		// removeCallbacks(timeoutTask) does not affect it; it reports nothing once otaInProgress is cleared.
 		otaInProgress = true;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!otaInProgress)
+					return;
 				otaInProgress = false;
 				MTConnectionHandler.this.otaListener.onWriteOTA(false);
 			}
@@ -1511,8 +1517,9 @@ public class MTConnectionHandler {
 							 String startTimeSring3, String endTimeString3, int timeSwitch3,
 							 MTCOperationCallback mtcOpCb) {
 		// The same callback is queued three times, once per reply (59, 61, 63). The first two
-		// replies only dequeue; the third cancels alarmTimeoutTask and reports, so the caller
-		// hears once.
+		// replies only dequeue and note a failure; the third cancels alarmTimeoutTask and reports,
+		// failed if any of the three failed, so the caller hears once.
+		alarmFailed = false;
 		alarmCallbacks.add(mtcOpCb);
 		alarmCallbacks.add(mtcOpCb);
 		alarmCallbacks.add(mtcOpCb);

@@ -73,6 +73,16 @@ public class OtaGattManager {
     private OtaGattManager() {
     }
 
+    /**
+     * Takes the connection the commands are written to and the callback the update reports to;
+     * command results are then handled until the update completes or fails.
+     */
+    public void prepare(BluetoothGatt gatt, OtaCallback otaCallback) {
+        this.gatt = gatt;
+        this.otaCallback = otaCallback;
+        otaRunning = true;
+    }
+
 
     /**
      * @param service  BluetoothGattService
@@ -133,6 +143,7 @@ public class OtaGattManager {
         }
 
         if (!executionPending) {
+            resetOta();
             otaCallback.onError(new MTException(63001L, errorMessage));
         }
     }
@@ -165,6 +176,7 @@ public class OtaGattManager {
 
         }
         if (!executionPending) {
+            resetOta();
             otaCallback.onError(new MTException(63001L, errorMessage));
         }
     }
@@ -201,6 +213,7 @@ public class OtaGattManager {
         }
 
         if (!executionPending) {
+            resetOta();
             otaCallback.onError(new MTException(63001L, errorMessage));
 
         }
@@ -470,8 +483,6 @@ public class OtaGattManager {
 
                     else {
                         inFlightQueue.poll();
-
-                        otaCallback.onComplete();
 
 
                     }

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J14, against the beacon stand-in over a connection the SDK set up. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,48 @@ public class MTConnectionHandlerTest {
         assertEquals("A114", beacon.slot(5));
         write(frame(new MinewFrame(), FrameType.FrameNone), 4);
         assertEquals("", beacon.slot(4));
+    }
+
+    @Test
+    public void failureRepliesAreReported() {
+        // Off the link, only the replies handed in below reach the handler.
+        handler.setConnectState(ConnectState.ConnectionStateDisconnected);
+        for (int rejected : new int[]{59, 61}) {
+            handler.setAlarmTime("08:30", "17:00", 1, "00:00", "06:15", 1, "12:00", "13:05", 1, record);
+            for (int command = 59; command <= 63; command += 2) {
+                reply(command, command == rejected ? 1 : 0);
+            }
+        }
+        handler.setTriggerCondition(handler.triggers.get(0), record::onOperation);
+        reply(23, 1);
+        assertEquals(List.of("Failed", "Failed", "Failed"), results);
+    }
+
+    @Test
+    public void sensorRecordsUnderACommaDecimalLocale() {
+        ReflectionHelpers.setField(handler.getMtSensorHandler(), "onSensorOperateCallback",
+                (MTSensorOperateCallback) model -> results.add("" + ReflectionHelpers.getField(model, "temperature")));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            reply(12, 0, 0, 0, 1, 25, 0x80, 40, 0x40);
+            reply(51, 0, 0, 0, 1, -3, 0x40);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("25.5", "-2.75"), results);
+    }
+
+    /** Hands the handler a reply of the beacon: 1, length (1 + data length), command, data. */
+    private void reply(int command, int... data) {
+        byte[] bytes = new byte[16];
+        bytes[0] = 1;
+        bytes[1] = (byte) (data.length + 1);
+        bytes[2] = (byte) command;
+        for (int i = 0; i < data.length; i++) {
+            bytes[3 + i] = (byte) data[i];
+        }
+        handler.getConnectionListener().onReceiveData(bytes);
     }
 
     private static MinewFrame frame(MinewFrame frame, FrameType type) {
