@@ -199,9 +199,8 @@ public class Database {
 					String objType = obj.getString("type");
 					retVal.setName(obj.getString("name"));
 					retVal.setTemplate(obj.getString("id"));
-					// The first branch always holds after the match above, so a matched template
-					// is always typed PANIC_MODE.
-					retVal.setType(type.equalsIgnoreCase(objType) ? Constants.PANIC_MODE :
+					// Typed by the matched "type": panic, ok, or 3 for any other.
+					retVal.setType(objType.equalsIgnoreCase("panic") ? Constants.PANIC_MODE :
 									type.equalsIgnoreCase("ok") ? Constants.OK_MODE : 3);
 					return retVal;
 				}
@@ -380,7 +379,10 @@ public class Database {
 	public ArrayList<String> getSmsNumbers(boolean val) {
 		ArrayList<String> smsNumbers = new ArrayList<String>();
 		try {
-			smsNumbers = (ArrayList<String>) m_panicProfile.get("smsNumbers");
+			JSONArray jsonArray = m_panicProfile.getJSONArray("smsNumbers");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				smsNumbers.add(jsonArray.getString(i));
+			}
 		} catch (JSONException e) {
 		}
 		return smsNumbers;
@@ -389,7 +391,10 @@ public class Database {
 	public ArrayList<String> getEmailAddresses() {
 		ArrayList<String> emailAddresses = new ArrayList<String>();
 		try {
-			emailAddresses = (ArrayList<String>) m_panicProfile.get("emailAddresses");
+			JSONArray jsonArray = m_panicProfile.getJSONArray("emailAddresses");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				emailAddresses.add(jsonArray.getString(i));
+			}
 		} catch (JSONException e) {
 		}
 		return emailAddresses;

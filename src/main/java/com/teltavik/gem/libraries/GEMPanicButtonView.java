@@ -206,6 +206,8 @@ public class GEMPanicButtonView extends RelativeLayout {
      */
     public void onFinish() {
         c_countdownTimerSmoother.cancel();
+        c_countdownTimerSmoother = null;
+        c_countdownTimer = null;
         c_countdownDone = true;
         buttonLabelTextView.setText("Panic");
         countdownTextView.setText("Sent!");
@@ -263,11 +265,8 @@ public class GEMPanicButtonView extends RelativeLayout {
                     fireEvent("onPanicCompletion");
                 } else {
 
-                    // Long press uses a 3-second countdown when the configured one is longer.
-                    // Otherwise startCountdown keeps whatever value it held before.
-                    if (configuredCountdown > 3) {
-                        startCountdown = 3;
-                    }
+                    // Long press uses a 3-second countdown, or the configured one when it is shorter.
+                    startCountdown = Math.min(configuredCountdown, 3);
                     trigger();
                 }
             }

@@ -1,5 +1,6 @@
 package com.teltavik.gem.libraries;
 
+import android.net.Uri;
 import android.text.format.DateUtils;
 
 import java.util.Date;
@@ -94,9 +95,9 @@ public class LocationInfo {
     }
     
     public String getLocationUrl(String name) {
-        // Spaces in the name become dots. LAT is replaced twice, which has no extra effect because
-        // String.replace already swaps every match.
-        String url = LOCATION_URL.replace(NAME, name.replaceAll(" ", "."))
+        // Spaces in the name become dots and the rest is URL-encoded. LAT is replaced twice, which
+        // has no extra effect because String.replace already swaps every match.
+        String url = LOCATION_URL.replace(NAME, Uri.encode(name.replaceAll(" ", ".")))
                 .replace(LAT, "" + m_lat)
                 .replace(LAT, "" + m_lat)
                 .replace(LONG, "" + m_long);

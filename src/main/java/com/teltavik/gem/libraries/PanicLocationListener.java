@@ -13,8 +13,12 @@ import android.util.Log;
 public class PanicLocationListener implements LocationListener {
 
 	private static final String TAG = "PanicLocationListener";	
+	private boolean m_fixTaken = false;
 		
 	public void onLocationChanged(final Location loc) {
+        // Only the first fix is kept; later ones may arrive before the thread below removes this.
+        if (m_fixTaken) return;
+        m_fixTaken = true;
         // Runs the update on a separate thread, so Panic.setLocation and the flags are set off the
         // thread that delivered the callback.
         Thread locationUpdateThread = new Thread() {     

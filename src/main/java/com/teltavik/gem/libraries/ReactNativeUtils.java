@@ -33,16 +33,16 @@ public class ReactNativeUtils {
             } else if (value instanceof  Boolean) {
                 map.putBoolean(key, (Boolean) value);
             } else if (value instanceof  Integer) {
-                // JSON integers become ints. A Long is not an Integer or a Double, so it falls
-                // through to the string case below.
+                // JSON integers become ints; any other number, such as a Long, becomes a double.
                 map.putInt(key, (Integer) value);
-            } else if (value instanceof  Double) {
-                map.putDouble(key, (Double) value);
+            } else if (value instanceof  Number) {
+                map.putDouble(key, ((Number) value).doubleValue());
             } else if (value instanceof String)  {
                 map.putString(key, (String) value);
+            } else if (value == JSONObject.NULL) {
+                map.putNull(key);
             } else {
-                // Any other type, including JSONObject.NULL and Long, is sent as its toString()
-                // text, not as a null or a number.
+                // Any other type is sent as its toString() text.
                 map.putString(key, value.toString());
             }
         }
@@ -62,10 +62,12 @@ public class ReactNativeUtils {
                 array.pushBoolean((Boolean) value);
             } else if (value instanceof  Integer) {
                 array.pushInt((Integer) value);
-            } else if (value instanceof  Double) {
-                array.pushDouble((Double) value);
+            } else if (value instanceof  Number) {
+                array.pushDouble(((Number) value).doubleValue());
             } else if (value instanceof String)  {
                 array.pushString((String) value);
+            } else if (value == JSONObject.NULL) {
+                array.pushNull();
             } else {
                 array.pushString(value.toString());
             }
@@ -118,8 +120,7 @@ public class ReactNativeUtils {
         for (int i = 0; i < readableArray.size(); i++) {
             switch (readableArray.getType(i)) {
                 case Null:
-                    // Null array entries are dropped, which shifts the index of every later
-                    // element, unlike maps where the key keeps JSONObject.NULL.
+                    array.put(JSONObject.NULL);
                     break;
                 case Boolean:
                     array.put(readableArray.getBoolean(i));

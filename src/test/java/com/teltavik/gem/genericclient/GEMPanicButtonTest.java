@@ -119,6 +119,14 @@ public class GEMPanicButtonTest {
     }
 
     @Test
+    public void longPressKeepsAShorterConfiguredCountdown() {
+        createView(2, false);
+        click(true);
+        advance(3);
+        assertEquals("Sent!", text(R.id.countdownText));
+    }
+
+    @Test
     public void vibrationQuickensAsTimeRunsOut() {
         createView(10, false);
         click(false);

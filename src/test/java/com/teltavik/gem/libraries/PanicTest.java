@@ -340,4 +340,12 @@ public class PanicTest {
         assertEquals("200", awaitResult());
         assertEquals("Zoë Łoś #1=100%", ams.received().get(0).vars.get("user"));
     }
+
+    @Test
+    public void databaseReadsListsAndTheOkTemplate() throws Exception {
+        profile("{smsNumbers:['555'], emailAddresses:['a@x.org'], templates:[{type:'ok', name:'O', id:'TO'}]}");
+        assertEquals(Arrays.asList("555"), Database.c_database.getSmsNumbers(false));
+        assertEquals(Arrays.asList("a@x.org"), Database.c_database.getEmailAddresses());
+        assertEquals(Constants.OK_MODE, Database.c_database.getOkAmsTemplate().getType());
+    }
 }

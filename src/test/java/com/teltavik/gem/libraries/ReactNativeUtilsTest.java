@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -18,10 +19,11 @@ public class ReactNativeUtilsTest {
 
     @Test
     public void numbers() throws Exception {
-        ReadableMap map = ReactNativeUtils.convertJsonToMap(new JSONObject("{\"i\":3,\"d\":1.5,\"l\":12345678901}"));
+        ReadableMap map = ReactNativeUtils.convertJsonToMap(new JSONObject("{\"i\":3,\"d\":1.5,\"l\":12345678901,\"a\":[12345678901]}"));
         assertEquals(3, map.getInt("i"));
         assertEquals(1.5, map.getDouble("d"), 0);
-        assertEquals("12345678901", map.getString("l"));
+        assertEquals(12345678901.0, map.getDouble("l"), 0);
+        assertEquals(12345678901.0, map.getArray("a").getDouble(0), 0);
         WritableMap back = new WritableNativeMap();
         back.putInt("i", 3);
         assertEquals(3.0, ReactNativeUtils.convertMapToJson(back).get("i"));
@@ -30,8 +32,8 @@ public class ReactNativeUtilsTest {
     @Test
     public void nulls() throws Exception {
         ReadableMap map = ReactNativeUtils.convertJsonToMap(new JSONObject("{\"n\":null,\"a\":[null]}"));
-        assertEquals("null", map.getString("n"));
-        assertEquals("null", map.getArray("a").getString(0));
+        assertEquals(ReadableType.Null, map.getType("n"));
+        assertEquals(ReadableType.Null, map.getArray("a").getType(0));
         WritableNativeArray array = new WritableNativeArray();
         array.pushNull();
         array.pushString("x");
@@ -40,7 +42,7 @@ public class ReactNativeUtilsTest {
         back.putArray("a", array);
         JSONObject json = ReactNativeUtils.convertMapToJson(back);
         assertTrue(json.isNull("n") && json.has("n"));
-        assertEquals("[\"x\"]", json.get("a").toString());
+        assertEquals("[null,\"x\"]", json.get("a").toString());
     }
 
     @Test
