@@ -792,7 +792,8 @@ public class Panic implements Constants
             conn.setReadTimeout( SOCKET_TIMEOUT );
             conn.setRequestMethod( "POST" );
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestProperty( "Content-Length", "" + Integer.toString( data.getBytes( "UTF-8" ).length ) );
+            byte[] body = data.getBytes( "UTF-8" );
+            conn.setRequestProperty( "Content-Length", "" + Integer.toString( body.length ) );
             conn.setRequestProperty( "Content-Language", "en-US" );
 
             conn.setUseCaches (false);
@@ -801,7 +802,7 @@ public class Panic implements Constants
 
             //Send request
             DataOutputStream wr = new DataOutputStream( conn.getOutputStream () );
-            wr.write( data.getBytes( "UTF-8" ) ); //data -> vars
+            wr.write( body ); //data -> vars
             wr.flush();
             wr.close();
 

@@ -100,6 +100,14 @@ public class PanicTest {
         shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
+    /** Runs the lookup through Play services with lastFix as the last known fix. */
+    private void runFusedLookup(Location lastFix) {
+        shadowOf(locationManager).simulateLocation(lastFix);
+        installPlayServices();
+        Panic.runLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Delivers the fix and waits until a listener has stored it. */
     private LocationInfo deliver(Location fix) throws InterruptedException {
         shadowOf(locationManager).simulateLocation(fix);
@@ -190,10 +198,7 @@ public class PanicTest {
         enableProviders(true);
         Location fresh = fix(10.0003, 6);
         fresh.setTime(System.currentTimeMillis() - 2000);
-        shadowOf(locationManager).simulateLocation(fresh);
-        installPlayServices();
-        Panic.runLocation();
-        shadowOf(Looper.getMainLooper()).idle();
+        runFusedLookup(fresh);
         LocationInfo stored = Database.c_database.getLocation();
         assertEquals("10.0003 20.0 6.0 Unknown", stored.getLat() + " " + stored.getLong() + " " + stored.getAccuracy()
                 + " " + stored.getAddress());
@@ -317,10 +322,7 @@ public class PanicTest {
         enableProviders(true);
         Location stale = fix(10.0004, 6);
         stale.setTime(System.currentTimeMillis() - 60000);
-        shadowOf(locationManager).simulateLocation(stale);
-        installPlayServices();
-        Panic.runLocation();
-        shadowOf(Looper.getMainLooper()).idle();
+        runFusedLookup(stale);
         for (int i = 0; i < 50 && !Panic.getLocationUpdated(); i++) {
             Thread.sleep(20);
         }
