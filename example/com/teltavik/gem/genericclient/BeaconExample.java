@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * J2 to J4 of the start example: finding beacons, powering one off, setting one up for monitoring.
+ * Part of the start example: finding beacons, powering one off, setting one up for monitoring.
  */
 public class BeaconExample {
 
@@ -39,16 +39,16 @@ public class BeaconExample {
         }
         GEMBeaconManager beacons = manager;
 
-        System.out.println("== J2 find beacons");
+        System.out.println("== find beacons");
         System.out.println("initializeIBeaconMonitoring: " + call(beacons::initializeIBeaconMonitoring));
         System.out.println("initialize: " + call(beacons::initialize));
         System.out.println("getDetectedDevices: " + call(beacons::getDetectedDevices));
 
-        System.out.println("== J3 power a beacon off");
+        System.out.println("== power a beacon off");
         System.out.println("poweroffDeviceWithId(" + a.mac + "): " + call(p -> beacons.poweroffDeviceWithId(a.mac, p)));
         System.out.println("Beacon A powered on: " + a.poweredOn + "; advertising now: " + advertising());
 
-        System.out.println("== J4 set a beacon up for monitoring");
+        System.out.println("== set a beacon up for monitoring");
         String uuid = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
         System.out.println("attemptToEnableMonitoringForDeviceWithID(" + b.mac + ", " + uuid + "): "
                 + call(p -> beacons.attemptToEnableMonitoringForDeviceWithID(b.mac, "Beacon B", uuid, p)));

@@ -13,11 +13,11 @@ import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: after boot, the location task service starts in the foreground and starts the JS location task. */
+/** After boot, the location task service starts in the foreground and starts the JS location task. */
 public class BootExample {
 
     public static void run(Context app) {
-        System.out.println("== J9 Boot");
+        System.out.println("== Boot");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         // The beacon library's own boot receiver may start its service too.

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J7: the app context from JS reaches the preferences, a paired watch and the home-screen widget. */
+/** The app context from JS reaches the preferences, a paired watch and the home-screen widget. */
 public class BridgeExample {
 
     /** A watch paired with the phone: prints each message it receives. */
@@ -44,7 +44,7 @@ public class BridgeExample {
     }
 
     public static void run(ReactApplicationContext ctx, List<NativeModule> modules) throws Exception {
-        System.out.println("== J6 GEMClientAppContextBridge.setGEMClientAppContextInNativeApp, J7 GEMClientWidget");
+        System.out.println("== GEMClientAppContextBridge.setGEMClientAppContextInNativeApp, GEMClientWidget");
         GEMClientAppContextBridge bridge = null;
         for (NativeModule module : modules) {
             if (module instanceof GEMClientAppContextBridge) {

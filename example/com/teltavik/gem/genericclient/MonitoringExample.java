@@ -21,8 +21,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J5 of the start example: watching iBeacon UUIDs. Runs after BeaconExample, which called
- * initializeIBeaconMonitoring and initialize (J2) and gave Beacon B an iBeacon slot (J4).
+ * Part of the start example: watching iBeacon UUIDs. Runs after BeaconExample, which called
+ * initializeIBeaconMonitoring and initialize and gave Beacon B an iBeacon slot.
  */
 public class MonitoringExample {
 
@@ -37,7 +37,7 @@ public class MonitoringExample {
         String watched = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";
         String second = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
-        System.out.println("== J5 watch iBeacon UUIDs (initializeIBeaconMonitoring and initialize: see J2)");
+        System.out.println("== watch iBeacon UUIDs (initializeIBeaconMonitoring and initialize: see above)");
         PromiseImpl watch = new PromiseImpl();
         beacons.watchDevices(uuids(watched, second), watch);
         PromiseImpl detection = new PromiseImpl();
@@ -49,7 +49,7 @@ public class MonitoringExample {
         settle(new PromiseImpl(), 1);
         PromiseImpl setUp = new PromiseImpl();
         beacons.attemptToEnableMonitoringForDeviceWithID(d.mac, "Beacon D", watched, setUp);
-        System.out.println("Beacon D set up with " + watched + " (J4): " + settle(setUp, 50) + "; slot 0: " + d.slot(0));
+        System.out.println("Beacon D set up with " + watched + ": " + settle(setUp, 50) + "; slot 0: " + d.slot(0));
         System.out.println("waitForBeaconDetection: " + settle(detection, 50));
 
         watch = new PromiseImpl();

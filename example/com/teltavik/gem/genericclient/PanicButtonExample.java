@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the panic button view, as the view manager CustomModulesPackage registers makes it. */
+/** The panic button view, as the view manager CustomModulesPackage registers makes it. */
 public class PanicButtonExample {
     private static ReactApplicationContext reactContext;
     private static View view;
@@ -25,7 +25,7 @@ public class PanicButtonExample {
 
     @SuppressWarnings("unchecked")
     public static void run(ReactApplicationContext ctx, List<ViewManager> managers) {
-        System.out.println("== J8 GEMPanicButton");
+        System.out.println("== GEMPanicButton");
         reactContext = ctx;
         ViewManager manager = managers.stream().filter(m -> m.getName().equals("GEMPanicButton")).findFirst().get();
         view = manager.createView(new ThemedReactContext(ctx, ctx.getCurrentActivity()));

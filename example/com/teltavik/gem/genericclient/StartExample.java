@@ -61,7 +61,7 @@ public class StartExample {
             System.out.println("View manager: " + viewManager.getName());
         }
 
-        System.out.println("== J1 Encryption");
+        System.out.println("== Encryption");
         Encryption encryption = (Encryption) modules.get(0);
         for (String text : new String[]{"Hello GEM", "Panic at 46.05,14.50"}) {
             PromiseImpl encrypted = new PromiseImpl();
@@ -71,7 +71,7 @@ public class StartExample {
             System.out.println(text + " -> " + encrypted + " -> " + decrypted);
         }
 
-        System.out.println("== J13 Strings loaded by MainActivity: PANIC_ALERT=" + Strings.PANIC_ALERT
+        System.out.println("== Strings loaded by MainActivity: PANIC_ALERT=" + Strings.PANIC_ALERT
                 + ", SENT=" + Strings.SENT + ", AMS_FAILED=" + Strings.AMS_FAILED);
 
         BeaconExample.run(reactContext, modules);
@@ -81,7 +81,7 @@ public class StartExample {
         BootExample.run(application);
         PanicExample.run(activity);
 
-        System.out.println("== J16 RadialGradientView 300x900");
+        System.out.println("== RadialGradientView 300x900");
         RadialGradientView gradient = new RadialGradientView(activity);
         gradient.layout(0, 0, 300, 900);
         Bitmap bitmap = Bitmap.createBitmap(300, 900, Bitmap.Config.ARGB_8888);

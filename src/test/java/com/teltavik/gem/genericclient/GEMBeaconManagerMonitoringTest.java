@@ -81,7 +81,7 @@ public class GEMBeaconManagerMonitoringTest {
         module.waitForBeaconDetection(detection);
         settle(new PromiseImpl(), 5);
 
-        // J4 writes each beacon's iBeacon slot, which it then advertises.
+        // attemptToEnableMonitoringForDeviceWithID writes each beacon's iBeacon slot, which it then advertises.
         PromiseImpl setUp = new PromiseImpl();
         module.attemptToEnableMonitoringForDeviceWithID(other.mac, "Beacon O", "8F0C1A2B-0000-4000-8000-00805F9B34FB", setUp);
         assertEquals("resolved: Success", settle(setUp, 50).toString());

@@ -67,7 +67,7 @@ public class GEMClientAppContextBridgeTest {
         return (GEMClientAppContextBridge) modules.get(3);
     }
 
-    /** Calls J6, then waits (bounded) for both messages and idles the main looper. */
+    /** Calls setGEMClientAppContextInNativeApp, then waits (bounded) for both messages and idles the main looper. */
     static void send(GEMClientAppContextBridge bridge, boolean guard, int alerts, boolean userInfo) throws Exception {
         WritableMap profile = new WritableNativeMap();
         profile.putString("name", "Home");
