@@ -3,6 +3,7 @@ package com.teltavik.gem.genericclient;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -99,7 +100,7 @@ public class BridgeExample {
         bridge.setGEMClientAppContextInNativeApp(appContext);
         System.out.println("both messages received: " + watch.arrived.tryAcquire(2, 10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        SharedPreferences prefs = ctx.getSharedPreferences("DATA", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         System.out.println("prefs: checkIn=" + prefs.getBoolean("APP_CONTEXT_HAS_VALID_CHECKIN_PROFILE", false)
                 + " panic=" + prefs.getBoolean("APP_CONTEXT_HAS_VALID_PANIC_PROFILE", false)
                 + " alertServer=" + prefs.getBoolean("APP_CONTEXT_HAS_VALID_ALERT_SERVER_CONNECTION", false)

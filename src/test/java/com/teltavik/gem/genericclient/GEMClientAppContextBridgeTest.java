@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -109,7 +110,7 @@ public class GEMClientAppContextBridgeTest {
     @Test
     public void storesContextMessagesWatchAndRefreshesWidget() throws Exception {
         send(bridge(), true, 3, true);
-        SharedPreferences prefs = context.getSharedPreferences("DATA", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         assertEquals("true true false true 3", prefs.getBoolean("APP_CONTEXT_HAS_VALID_CHECKIN_PROFILE", false)
                 + " " + prefs.getBoolean("APP_CONTEXT_HAS_VALID_PANIC_PROFILE", false)
                 + " " + prefs.getBoolean("APP_CONTEXT_HAS_VALID_ALERT_SERVER_CONNECTION", true)
@@ -128,7 +129,7 @@ public class GEMClientAppContextBridgeTest {
         send(bridge, false, 7, false);
         assertEquals("{}", watch.received.get("/panic_profile"));
         assertEquals("{}", watch.received.get("/panic_user_info"));
-        assertEquals(7, context.getSharedPreferences("DATA", 0).getInt("APP_CONTEXT_ACTIVE_ALERTS_COUNT", 0));
+        assertEquals(7, context.getSharedPreferences("DATA", Context.MODE_PRIVATE).getInt("APP_CONTEXT_ACTIVE_ALERTS_COUNT", 0));
         assertEquals(0, widgetUpdates());
     }
 }
