@@ -87,15 +87,15 @@ public class GEMClientAppContextBridge extends ReactContextBaseJavaModule {
         ReadableMap currentPanicUserInfo = gemClientAppContext.getMap("currentPanicUserInfo");
 
         try {
-            JSONObject complexJson = null;
+            JSONObject panicProfileJson = null;
             JSONObject panicUserInfoJson = null;
             // Both maps must be present to send either one. Otherwise both paths receive "{}",
             // which tells the watch to clear its values.
             if(currentPanicProfile != null && currentPanicUserInfo != null) {
-                complexJson = ReactNativeUtils.convertMapToJson(currentPanicProfile);
+                panicProfileJson = ReactNativeUtils.convertMapToJson(currentPanicProfile);
                 panicUserInfoJson = ReactNativeUtils.convertMapToJson(currentPanicUserInfo);
             }
-            String message = complexJson == null ? "{}" : complexJson.toString();
+            String message = panicProfileJson == null ? "{}" : panicProfileJson.toString();
             String userInfoMessage = panicUserInfoJson == null ? "{}" : panicUserInfoJson.toString();
 
             // Each payload goes on its own thread, because Tasks.await must not block the JS
