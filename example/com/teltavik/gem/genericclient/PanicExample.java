@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11, J12: panic and OK alerts to the AMS stand-in, with a GPS fix and its address. */
+/** Panic and OK alerts to the AMS stand-in, with a GPS fix and its address. */
 public class PanicExample {
 
     public static void run(Activity mainActivity) throws Exception {
@@ -39,7 +39,7 @@ public class PanicExample {
                 + " contacts:[{name:'Bob', number:'555-0101', email:'bob@example.com', isEmergencyContact:false},"
                 + " {name:'Carol', number:'555-0102', email:'carol@example.com', isEmergencyContact:true}]}"));
 
-        System.out.println("== J11 runLocation, GPS fix 45.5017,-73.5673");
+        System.out.println("== runLocation, GPS fix 45.5017,-73.5673");
         Address place = new Address(Locale.US);
         place.setLatitude(45.5017);
         place.setLongitude(-73.5673);
@@ -66,20 +66,20 @@ public class PanicExample {
         System.out.println("stored: " + stored.getLat() + "," + stored.getLong() + " accuracy " + stored.getAccuracy()
                 + " bearing " + stored.getBearing() + " '" + stored.getAddress() + "' " + stored.getUpdateTimeString());
 
-        System.out.println("== J10 sendPanic(0, \"Help\", \"\") after the fix");
+        System.out.println("== sendPanic(0, \"Help\", \"\") after the fix");
         shadowOf(app).clearBroadcastIntents();
         Panic.sendPanic(0, "Help", "");
         System.out.println("result broadcast: " + awaitResult(app));
         System.out.println("AMS received: " + ams.received());
 
-        System.out.println("== J10 sendPanic(1, \"\", \"\") with no location source");
+        System.out.println("== sendPanic(1, \"\", \"\") with no location source");
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Panic.runLocation();
         Panic.sendPanic(1, "", "");
         System.out.println("result broadcast: " + awaitResult(app));
         System.out.println("AMS received: " + ams.received().get(ams.received().size() - 1));
 
-        System.out.println("== J10 first server does not answer");
+        System.out.println("== First server does not answer");
         AmsStandIn down = new AmsStandIn();
         String downAddress = down.address();
         down.stop();
@@ -89,7 +89,7 @@ public class PanicExample {
         System.out.println("result broadcast: " + awaitResult(app));
         System.out.println("AMS received: " + ams.received().get(ams.received().size() - 1));
 
-        System.out.println("== J11 runLocation with Play services, last fix 45.5088,-73.554 taken 2 s ago");
+        System.out.println("== runLocation with Play services, last fix 45.5088,-73.554 taken 2 s ago");
         Location fresh = new Location(LocationManager.GPS_PROVIDER);
         fresh.setLatitude(45.5088);
         fresh.setLongitude(-73.554);
@@ -110,7 +110,7 @@ public class PanicExample {
         System.out.println("AMS received: " + ams.received().get(ams.received().size() - 1));
         ams.stop();
 
-        System.out.println("== J12 lookupAddress");
+        System.out.println("== lookupAddress");
         System.out.println("45.5017,-73.5673: " + LocationAddressLookup.lookupAddress(new LocationInfo(45.5017, -73.5673, 0, 0, "", 0)));
         System.out.println("10.0,10.0: " + LocationAddressLookup.lookupAddress(new LocationInfo(10.0, 10.0, 0, 0, "", 0)));
         shadowOf(Looper.getMainLooper()).idle();

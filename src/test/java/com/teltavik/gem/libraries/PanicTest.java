@@ -118,7 +118,7 @@ public class PanicTest {
         return Database.c_database.getLocation();
     }
 
-    // J10, and J11's "no location source": the alert goes out at once, marked STALE
+    // With no location source the alert goes out at once, marked STALE
     @Test
     public void sendPanicReachesTheServersAndBroadcastsTheResult() throws Exception {
         AmsStandIn down = new AmsStandIn();
@@ -147,7 +147,7 @@ public class PanicTest {
         assertEquals(2, ams.received().size());
     }
 
-    // J10: a server that takes the connection but never answers is dropped after the socket timeout
+    // A server that takes the connection but never answers is dropped after the socket timeout
     @Test
     public void silentServerTimesOutAndTheNextOneGetsTheAlert() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -161,7 +161,7 @@ public class PanicTest {
         }
     }
 
-    // J11: the fused path, then the LocationManager path, each store the fix with its address
+    // The fused path, then the LocationManager path, each store the fix with its address
     @Test
     public void runLocationStoresTheFixAndItsAddress() throws Exception {
         Address place = new Address(Locale.US);
@@ -191,7 +191,7 @@ public class PanicTest {
         assertEquals(gpsFix.getTime(), stored.getUpdateTime());
     }
 
-    // J11, J10: on the fused path a last fix under 10 s old is stored at once and the alert carries it
+    // On the fused path a last fix under 10 s old is stored at once and the alert carries it
     @Test
     public void fusedPathStoresAFreshLastFix() throws Exception {
         Database.c_database.setLocation(new LocationInfo(5, 5, 50, 0, "Old Rd", System.currentTimeMillis() - 3600000));
@@ -212,7 +212,7 @@ public class PanicTest {
                 && alert.vars.get("approxLocation").equals("Unknown") && alert.vars.get("locationstate").equals(" "));
     }
 
-    // J12: every address line is kept
+    // Every address line is kept
     @Test
     public void lookupAddressReverseGeocodes() {
         Address place = new Address(Locale.US);
@@ -316,7 +316,7 @@ public class PanicTest {
         assertNull(NumberTools.cleanNumber(null));
     }
 
-    // J11: on the fused path a last fix 10 s old or more is not taken for a fresh one; the lookup waits
+    // On the fused path a last fix 10 s old or more is not taken for a fresh one; the lookup waits
     @Test
     public void fusedPathWaitsForAFreshFixWhenTheLastIsStale() throws Exception {
         enableProviders(true);
@@ -330,7 +330,7 @@ public class PanicTest {
         assertEquals(10.0005, deliver(fix(10.0005, 5)).getLat(), 0);
     }
 
-    // J10: reserved and non-ASCII characters reach the server as typed
+    // Reserved and non-ASCII characters reach the server as typed
     @Test
     public void alertKeepsReservedAndNonAsciiCharacters() throws Exception {
         Database.c_database.setPanicUserInfo(new JSONObject("{name:'Zoë Łoś #1=100%', phoneNumber:'555 0100',"
