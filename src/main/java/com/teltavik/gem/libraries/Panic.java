@@ -746,7 +746,7 @@ public class Panic implements Constants
      */
     private static int sendNetworkAlert( String[] urls, boolean ssl, boolean usePost )
     {
-        int result = -1;
+        int result = PANIC_RESULT_FAIL;
         if( usePost )
         {
             if( ssl )
@@ -782,7 +782,7 @@ public class Panic implements Constants
      */
     private static int sendNetworkAlertPost( String urlString, String data )
     {
-        int result = -1;
+        int result = PANIC_RESULT_FAIL;
         HttpURLConnection conn = null;
         try
         {
@@ -829,7 +829,7 @@ public class Panic implements Constants
      */
     private static int sendNetworkAlertGet( String urlString, String vars )
     {
-        int result = -1;
+        int result = PANIC_RESULT_FAIL;
         HttpURLConnection conn = null;
         try
         {
