@@ -553,11 +553,11 @@ public class Panic implements Constants
             url = url.replace( HTTP, "http" );
 
         String templateName = defaultTemplate;
-        if( mode == 0 )
+        if( mode == PANIC_MODE )
         {
             if(Database.c_database.getPanicAmsTemplate() != null )
                 templateName = Database.c_database.getPanicAmsTemplate().getTemplate();
-        }else if( mode == 1 )
+        }else if( mode == OK_MODE )
         {
             if(Database.c_database.getOkAmsTemplate() != null)
                 templateName = Database.c_database.getOkAmsTemplate().getTemplate();
@@ -575,7 +575,7 @@ public class Panic implements Constants
         }
         else
         {
-            if( mode == 0)
+            if( mode == PANIC_MODE)
                 url = url.replace( URL_REQUEST_URL, Database.c_database.getPanicRequestUrl() );
             else
                 url = url.replace( URL_REQUEST_URL, Database.c_database.getOkRequestUrl() );
@@ -619,7 +619,7 @@ public class Panic implements Constants
             message = message.replace( MESSAGE, newMessage + " " + MESSAGE);
 
         // Only mode 1 produces the OK wording. Modes 0, 2 and above all produce the PANIC wording.
-        if( mode == 1 )
+        if( mode == OK_MODE )
             message = message.replace( MESSAGE, Strings.OK_MESSAGE + " " );
         else
             message = message.replace( MESSAGE, Strings.PANIC_MESSAGE + " " );
@@ -911,7 +911,7 @@ public class Panic implements Constants
                             Log.d( TAG, "Building email for " + server.getServer() + ":" + server.getPort() + " to " + email );
 
                             subject = Strings.PANIC_MESSAGE + " " + profile.getName();
-                            if (mode == 1)
+                            if (mode == OK_MODE)
                             {
                                 subject = Strings.OK_MESSAGE + " " + profile.getName();
                             }
@@ -1312,11 +1312,11 @@ public class Panic implements Constants
      */
     private static String getModeString(int mode)
     {
-        if(mode == 1)
+        if(mode == OK_MODE)
         {
           return "OK Mode";
         }
-        else if(mode == 0)
+        else if(mode == PANIC_MODE)
         {
           return "PANIC Mode";
         }
