@@ -199,9 +199,9 @@ public class Database {
 					String objType = obj.getString("type");
 					retVal.setName(obj.getString("name"));
 					retVal.setTemplate(obj.getString("id"));
-					// Typed by the matched "type": panic, ok, or 3 for any other.
+					// Typed by the matched "type": panic, ok, or OTHER_TEMPLATE for any other.
 					retVal.setType(objType.equalsIgnoreCase("panic") ? Constants.PANIC_MODE :
-									type.equalsIgnoreCase("ok") ? Constants.OK_MODE : 3);
+									type.equalsIgnoreCase("ok") ? Constants.OK_MODE : Template.OTHER_TEMPLATE);
 					return retVal;
 				}
 			}
