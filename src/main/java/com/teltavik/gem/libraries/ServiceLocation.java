@@ -63,7 +63,7 @@ public class ServiceLocation implements GoogleApiClient.ConnectionCallbacks, Goo
             Log.d(TAG, "Old location is " + locationAgeSeconds + " seconds old.");
             // The 10-second limit decides whether Panic's updating flag is cleared now or left set
             // until onLocationChanged runs.
-            if (locationAgeSeconds < 10)
+            if (locationAgeSeconds < Constants.MAX_LOCATION_AGE)
             {
                 Log.d(TAG, "Using old location.");
                 useOldLocation = true;
