@@ -91,8 +91,7 @@ public class Info {
                 return contact;
             }
         }
-        ContactItem contact = new ContactItem();
-        return contact;
+        return new ContactItem();
     }
 
     /**
