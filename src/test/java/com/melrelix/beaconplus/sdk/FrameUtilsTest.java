@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the frame codec and AES. */
+/** The frame codec and AES. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameUtilsTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J14, against the beacon stand-in over a connection the SDK set up. */
+/** The connection handler, against the beacon stand-in over a connection the SDK set up. */
 @RunWith(RobolectricTestRunner.class)
 public class MTConnectionHandlerTest {
     private final List<String> results = new ArrayList<>();
