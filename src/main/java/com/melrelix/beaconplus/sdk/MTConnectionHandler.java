@@ -376,16 +376,16 @@ public class MTConnectionHandler {
 					sensorHandler.setOperate(false);
 				} else if (bytes[1] == 9) {
 					int date = Tools.bytesToInt(Arrays.copyOfRange(bytes, 3, 7));
-					String orgTem = Tools.bytesToHexString(Arrays.copyOfRange(bytes, 7, 9));
-					String orgPre = Tools.bytesToHexString(Arrays.copyOfRange(bytes, 9, 11));
+					String wholeHex = Tools.bytesToHexString(Arrays.copyOfRange(bytes, 7, 9));
+					String fractionHex = Tools.bytesToHexString(Arrays.copyOfRange(bytes, 9, 11));
 
 					// Bytes 7..8 and 9..10 are read as unsigned 16-bit big-endian numbers. The
 					// first is the whole part and the second a 1/65536 fraction, so 0x03F2 and
 					// 0x8000 give 1010 + 0.5 = 1010.5.
-					int p1 = Integer.parseInt(orgTem, 16);
-					int p2 = Integer.parseInt(orgPre, 16);
+					int whole = Integer.parseInt(wholeHex, 16);
+					int fraction = Integer.parseInt(fractionHex, 16);
 
-					double pressure = p1 + p2 / 65536.0;
+					double pressure = whole + fraction / 65536.0;
 
 					SensorAPModel sensorAPModel = new SensorAPModel();
 					sensorAPModel.setPressure(pressure);
