@@ -335,8 +335,7 @@ public class MTConnectionHandler {
 						sensorSixAxisModel.setD_ZAxis(dZ / 57.3);
 					}
 					sensorSixAxisModel.setDate(date);
-					MTSensorOperateCallback cb = sensorHandler.getOnSensorOperateCallback();
-					cb.onResult(sensorSixAxisModel);
+					sensorHandler.getOnSensorOperateCallback().onResult(sensorSixAxisModel);
 				}
 				return;
 			}
@@ -959,8 +958,7 @@ public class MTConnectionHandler {
 			advInte = new byte[4];
 			int advInt = trigger.getAdvInterval();
 			// The interval is little-endian: 1000 (0x03E8) is written as 0xE8, 0x03.
-			byte advIntByte1 = (byte) (advInt & 0xff);
-			advInte[0] = advIntByte1;
+			advInte[0] = (byte) (advInt & 0xff);
 			advInte[1] = (byte) (advInt >> 8 & 0xff);
 			advInte[2] = (byte) trigger.getRadioTxpower();
 			advInte[3] = (byte) (trigger.isAlwaysAdvertising() ? 0 : 1);
@@ -1565,8 +1563,7 @@ public class MTConnectionHandler {
 	 * 关机
 	 */
 	public void powerOff(MTCOperationCallback mtcOpCb) {
-		String deviceNameKey = CommandConstants.DEVICE_NAME_KEY;
-		String deviceName = systeminfos.get(deviceNameKey);
+		String deviceName = systeminfos.get(CommandConstants.DEVICE_NAME_KEY);
 		if (!TextUtils.isEmpty(deviceName)) {
 			// A device reporting this exact name gets an UnsupportedOperationException before
 			// anything is sent.
