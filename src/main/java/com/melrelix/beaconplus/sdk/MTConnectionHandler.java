@@ -881,71 +881,71 @@ public class MTConnectionHandler {
 	 */
 	private byte[] buildTriggerData(Trigger trigger) {
 
-		byte[] old;
+		byte[] header;
 
 		int mSlot = trigger.getCurSlot();
 		TriggerType triggerType = trigger.getTriggerType();
 		int mCondition = trigger.getCondition();
 
-		old = new byte[2];
-		old[0] = (byte) mSlot;
+		header = new byte[2];
+		header[0] = (byte) mSlot;
 		switch (triggerType) {
 			case MOTION_DETECT:
-				old[1] = 0;
+				header[1] = 0;
 				break;
 			case TEMPERATURE_ABOVE_ALARM:
-				old[1] = 1;
+				header[1] = 1;
 				break;
 			case TEMPERATURE_BELOW_ALARM:
-				old[1] = 2;
+				header[1] = 2;
 				break;
 			case HUMIDITY_ABOVE_ALRM:
-				old[1] = 3;
+				header[1] = 3;
 				break;
 			case HUMIDITY_BELOW_ALRM:
-				old[1] = 4;
+				header[1] = 4;
 				break;
 			case LIGHT_ABOVE_ALRM:
-				old[1] = 5;
+				header[1] = 5;
 				break;
 			case LIGHT_BELOW_ALARM:
-				old[1] = 11;
+				header[1] = 11;
 				break;
 			case BTN_PUSH_EVT:
-				old[1] = 6;
+				header[1] = 6;
 				break;
 			case BTN_RELEASE_EVT:
-				old[1] = 7;
+				header[1] = 7;
 				break;
 			case BTN_STAP_EVT:
-				old[1] = 8;
+				header[1] = 8;
 				break;
 			case BTN_DTAP_EVT:
-				old[1] = 9;
+				header[1] = 9;
 				break;
 			case BTN_TTAP_EVT:
-				old[1] = 10;
+				header[1] = 10;
 				break;
 			case FORCE_ABOVE_ALRM:
-				old[1] = 12;
+				header[1] = 12;
 				break;
 			case FORCE_BELOW_ALRM:
-				old[1] = 13;
+				header[1] = 13;
 				break;
 			case PIR_DETECT:
-				old[1] = 14;
+				header[1] = 14;
 				break;
 			case TVOC_ABOVE_ALARM:
-				old[1] = 15;
+				header[1] = 15;
 				break;
 			case TVOC_BELOW_ALARM:
-				old[1] = 16;
+				header[1] = 16;
 				break;
 			case VIBRATION_DETECT:
-				old[1] = 17;
+				header[1] = 17;
 				break;
 			case TRIGGER_SRC_NONE:
-				old[1] = (byte) 0XFF;
+				header[1] = (byte) 0XFF;
 				break;
 			default:
 				break;
@@ -953,22 +953,22 @@ public class MTConnectionHandler {
 		}
 
 		byte[] condition = Tools.intToBytes(mCondition);
-		byte[] advInte = new byte[0];
+		byte[] advSettings = new byte[0];
 		if (mTConnectionFeature.getVersion().getValue() > 4) {
-			advInte = new byte[4];
+			advSettings = new byte[4];
 			int advInt = trigger.getAdvInterval();
 			// The interval is little-endian: 1000 (0x03E8) is written as 0xE8, 0x03.
-			advInte[0] = (byte) (advInt & 0xff);
-			advInte[1] = (byte) (advInt >> 8 & 0xff);
-			advInte[2] = (byte) trigger.getRadioTxpower();
-			advInte[3] = (byte) (trigger.isAlwaysAdvertising() ? 0 : 1);
+			advSettings[0] = (byte) (advInt & 0xff);
+			advSettings[1] = (byte) (advInt >> 8 & 0xff);
+			advSettings[2] = (byte) trigger.getRadioTxpower();
+			advSettings[3] = (byte) (trigger.isAlwaysAdvertising() ? 0 : 1);
 		}
 		byte[] mBytes;
 		if (mTConnectionFeature.getVersion().getValue() > 4) {
-			mBytes = Tools.byteMerger(old, condition);
-			mBytes = Tools.byteMerger(mBytes, advInte);
+			mBytes = Tools.byteMerger(header, condition);
+			mBytes = Tools.byteMerger(mBytes, advSettings);
 		} else {
-			mBytes = Tools.byteMerger(old, condition);
+			mBytes = Tools.byteMerger(header, condition);
 		}
 
 		return mBytes;
