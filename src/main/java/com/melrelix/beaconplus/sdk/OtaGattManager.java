@@ -270,17 +270,16 @@ public class OtaGattManager {
         enqueueCommand(resultCallback, command);
     }
 
-    private void sendCrcCommand() {
+    private void sendEndCommand() {
         Command command = Command.newInstance();
         command.serviceUuid = getServiceUuid();
         command.characteristicUuid = getCharacteristicUuid();
         command.type = Command.CommandType.WRITE_NO_RESPONSE;
         command.tag = 8;
-        int crc = otaProtocol.getLastIndex();
+        int lastIndex = otaProtocol.getLastIndex();
         // the value is followed by its bitwise complement, both little endian
-        byte[] result = (new byte[]{2, (byte) 0xFF, (byte) (crc & 0xFF), (byte) ((crc >> 8) & 0xFF), (byte) (~crc & 0xFF), (byte) ((~crc >> 8) & 0xFF), 0, 0});
-        int xror = otaProtocol.checksum(result);
-        otaProtocol.fillChecksum(result, xror);
+        byte[] result = (new byte[]{2, (byte) 0xFF, (byte) (lastIndex & 0xFF), (byte) ((lastIndex >> 8) & 0xFF), (byte) (~lastIndex & 0xFF), (byte) ((~lastIndex >> 8) & 0xFF), 0, 0});
+        otaProtocol.fillChecksum(result, otaProtocol.checksum(result));
         command.data = result;
         enqueueCommand(resultCallback, command);
     }
@@ -386,13 +385,13 @@ public class OtaGattManager {
         return false;
     }
 
-    public boolean enqueueCommand(Command.Callback tCommann, Command command) {
-        this.enqueue(new PendingCommand(tCommann, command));
+    public boolean enqueueCommand(Command.Callback callback, Command command) {
+        this.enqueue(new PendingCommand(callback, command));
         return true;
     }
 
-    private void enqueue(PendingCommand PendingCommand) {
-        pendingQueue.add(PendingCommand);
+    private void enqueue(PendingCommand pendingCommand) {
+        pendingQueue.add(pendingCommand);
 
         synchronized (stateLock) {
             if (busy == false) {
@@ -559,7 +558,7 @@ public class OtaGattManager {
                 return;
             }
             else if (command.tag.equals(3)) {
-                sendCrcCommand();
+                sendEndCommand();
             }
             else if (command.tag.equals(1)) {
                 if (!sendReadProgress()) {
