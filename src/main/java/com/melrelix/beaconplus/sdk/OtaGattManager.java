@@ -92,7 +92,7 @@ public class OtaGattManager {
      * given uuid that supports the given write type.
      */
     private BluetoothGattCharacteristic findCharacteristic(final BluetoothGattService service, final UUID charUUID, final int type) {
-        final int properties = type == 1 ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE;
+        final int properties = type == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE;
         for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
             if ((characteristic.getProperties() & properties) != 0) {
                 if (charUUID.equals(characteristic.getUuid())) {
@@ -412,7 +412,7 @@ public class OtaGattManager {
 
             case WRITE:
                 startTimeoutTimer();
-                writeCharacteristic(pendingCommand, command.serviceUuid, command.characteristicUuid, 2, command.data);
+                writeCharacteristic(pendingCommand, command.serviceUuid, command.characteristicUuid, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, command.data);
                 break;
 
 
@@ -423,7 +423,7 @@ public class OtaGattManager {
 
             case WRITE_NO_RESPONSE:
                 startTimeoutTimer();
-                writeCharacteristic(pendingCommand, command.serviceUuid, command.characteristicUuid, 1, command.data);
+                writeCharacteristic(pendingCommand, command.serviceUuid, command.characteristicUuid, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, command.data);
                 break;
 
             default:
