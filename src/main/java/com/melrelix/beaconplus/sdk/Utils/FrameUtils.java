@@ -104,11 +104,11 @@ public class FrameUtils {
      */
     public static byte[] setTimeZone() {
         TimeZone tz = TimeZone.getDefault();
-        int rawOffset = tz.getOffset(System.currentTimeMillis());
+        int offset = tz.getOffset(System.currentTimeMillis());
         // Offset in seconds, including any daylight saving in force now: minutes past the hour
         // times 60, plus whole hours times 3600. Example: +5:30 is 19,800,000 ms, giving 30*60 +
         // 5*3600 = 19800. Java's % keeps the sign, so -3:30 gives -1800 + -10800 = -12600.
-        int timeZone = rawOffset % (60 * 60 * 1000) / (60 * 1000) * 60 + rawOffset / (60 * 60 * 1000) * 3600;
+        int timeZone = offset % (60 * 60 * 1000) / (60 * 1000) * 60 + offset / (60 * 60 * 1000) * 3600;
         byte[] data = new byte[16];
         data[0] = 0x00;
         data[1] = 0x05;
@@ -339,12 +339,12 @@ public class FrameUtils {
      */
     public static byte[] buildNewHTSlotData() {
         // Same four bytes that buildNewDynamicSlotData returns for FrameHTSensor.
-        byte[] tlmSlot = new byte[4];
-        tlmSlot[0] = 0x00;
-        tlmSlot[1] = 0x00;
-        tlmSlot[2] = (byte) 0xA1;
-        tlmSlot[3] = (byte) 0x01;
-        return tlmSlot;
+        byte[] htSlot = new byte[4];
+        htSlot[0] = 0x00;
+        htSlot[1] = 0x00;
+        htSlot[2] = (byte) 0xA1;
+        htSlot[3] = (byte) 0x01;
+        return htSlot;
     }
 
     /**
@@ -418,14 +418,14 @@ public class FrameUtils {
      * 判断写入的iBeacon参数是否都不为空
      */
     public static boolean checkIsNull(String uuidStr, String major, String minor) {
-        boolean isNull = true;
+        boolean allSet = true;
 
         // Returns true only when all three strings are non-null and non-empty, despite the name.
         if (TextUtils.isEmpty(uuidStr) || TextUtils.isEmpty(major) || TextUtils.isEmpty(minor)) {
-            isNull = false;
+            allSet = false;
         }
 
-        return isNull;
+        return allSet;
     }
 
     /**
@@ -838,28 +838,28 @@ public class FrameUtils {
     /**
      * 判断厂商编号ID长度
      */
-    public static boolean checkHwid(String instanceIdStr) {
+    public static boolean checkHwid(String hwidStr) {
         // 10 hex digits, i.e. 5 bytes.
         Pattern pattern = Pattern.compile("^[a-fA-F0-9]{10}$");
-        return pattern.matcher(instanceIdStr).matches();
+        return pattern.matcher(hwidStr).matches();
     }
 
     /**
      * 判断vendorKey长度是否正确
      */
-    public static boolean checkVendorKey(String instanceIdStr) {
+    public static boolean checkVendorKey(String vendorKeyStr) {
         // 8 hex digits, i.e. 4 bytes.
         Pattern pattern = Pattern.compile("^[a-fA-F0-9]{8}$");
-        return pattern.matcher(instanceIdStr).matches();
+        return pattern.matcher(vendorKeyStr).matches();
     }
 
     /**
      * 判断lotKey长度是否正确
      */
-    public static boolean checkLotKey(String instanceIdStr) {
+    public static boolean checkLotKey(String lotKeyStr) {
         // 16 hex digits, i.e. 8 bytes.
         Pattern pattern = Pattern.compile("^[a-fA-F0-9]{16}$");
-        return pattern.matcher(instanceIdStr).matches();
+        return pattern.matcher(lotKeyStr).matches();
     }
 
 }
