@@ -21,7 +21,7 @@ public class FrameUtils {
         byte[][] writeData = new byte[2][];
         byte[] data1 = new byte[20];
         data1[0] = (byte) 0x80;
-        data1[1] = (byte) 16;
+        data1[1] = 16;
         data1[2] = (byte) 0xA0;
         data1[3] = (byte) 0xFF;
         // Hyphens are stripped first, so both dashed and plain UUIDs work. 32 hex digits give 16
@@ -31,7 +31,7 @@ public class FrameUtils {
         writeData[0] = data1;
         byte[] data2 = new byte[9];
         data2[0] = (byte) 0xC1;
-        data2[1] = (byte) 5;
+        data2[1] = 5;
         data2[2] = (byte) 0xA0;
         data2[3] = (byte) 0xFF;
         // Major and minor are big-endian 16-bit values, e.g. 1000 gives 0x03, 0xE8. Bits above 16
@@ -218,11 +218,9 @@ public class FrameUtils {
         if (str.length() < 32) {
             return str;
         }
-        String uuidStr = str;
-        uuidStr = uuidStr.substring(0, 8) + "-" + uuidStr.substring(8, 12) + "-"
-                + uuidStr.substring(12, 16) + "-" + uuidStr.substring(16, 20) + "-"
-                + uuidStr.substring(20, 32);
-        return uuidStr;
+        return str.substring(0, 8) + "-" + str.substring(8, 12) + "-"
+                + str.substring(12, 16) + "-" + str.substring(16, 20) + "-"
+                + str.substring(20, 32);
     }
 
     /**
@@ -305,18 +303,15 @@ public class FrameUtils {
          * */
         byte[] rawData = new byte[19];
         byte[] dataEncoded = URLEncodeDecoder.encodeUri(urlStr);
-        byte hex;
         // If the last encoded byte is an expansion code, it moves to rawData[18] and is left out
         // of the body. Otherwise 0xFF marks byte 18. The body uses bytes 0 to 17. dataEncoded
         // needs at least one byte, or the last-byte lookup throws.
         if (URLEncodeDecoder.hasExpansion(dataEncoded[dataEncoded.length - 1])) {
             Tools.rewriteBytes(rawData, 0, dataEncoded.length - 1, dataEncoded); // Filling in rawData
-            hex = dataEncoded[dataEncoded.length - 1];
-            rawData[18] = hex;
+            rawData[18] = dataEncoded[dataEncoded.length - 1];
         } else {
             Tools.rewriteBytes(rawData, 0, dataEncoded.length, dataEncoded); // Filling in rawData
-            hex = (byte) 0xFF;
-            rawData[18] = hex;
+            rawData[18] = (byte) 0xFF;
         }
         return rawData;
     }
@@ -343,7 +338,7 @@ public class FrameUtils {
         htSlot[0] = 0x00;
         htSlot[1] = 0x00;
         htSlot[2] = (byte) 0xA1;
-        htSlot[3] = (byte) 0x01;
+        htSlot[3] = 0x01;
         return htSlot;
     }
 
