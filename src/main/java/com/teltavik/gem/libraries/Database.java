@@ -260,27 +260,15 @@ public class Database {
 	 * Returns empty string, never null, when the key is missing.
 	 */
 	public String getProfileName() {
-		String name = "";
-
-		name = m_panicUserInfo.optString("name", "");
-
-		return name;
+		return m_panicUserInfo.optString("name", "");
 	}
 
 	public String getProfileNumber() {
-		String phone = "";
-
-		phone = m_panicUserInfo.optString("phoneNumber", "");
-
-		return phone;
+		return m_panicUserInfo.optString("phoneNumber", "");
 	}
 
 	public String getAltProfileNumber() {
-		String phone = "";
-
-		phone = m_panicUserInfo.optString("alternatePhoneNumber", "");
-
-		return phone;
+		return m_panicUserInfo.optString("alternatePhoneNumber", "");
 	}
 
 	/**

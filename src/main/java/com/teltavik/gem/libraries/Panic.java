@@ -793,7 +793,7 @@ public class Panic implements Constants
             conn.setRequestMethod( "POST" );
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
             byte[] body = data.getBytes( "UTF-8" );
-            conn.setRequestProperty( "Content-Length", "" + Integer.toString( body.length ) );
+            conn.setRequestProperty( "Content-Length", Integer.toString( body.length ) );
             conn.setRequestProperty( "Content-Language", "en-US" );
 
             conn.setUseCaches (false);
