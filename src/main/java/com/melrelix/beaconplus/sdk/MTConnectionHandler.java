@@ -395,10 +395,9 @@ public class MTConnectionHandler {
 			}
 
 			if (bytes[2] == 25 || bytes[2] == 43 || bytes[2] == 46 || bytes[2] == 49) {
-				int count = 0;
 				// This is a big-endian unsigned 16-bit count from bytes 3..4; for example, 0x01,
 				// 0x2C gives 300. It is only logged.
-				count = ((bytes[3] & 0xff) << 8) | (bytes[4] & 0xff);
+				int count = ((bytes[3] & 0xff) << 8) | (bytes[4] & 0xff);
 				LogUtils.e("count", Tools.bytesToHexString(bytes));
 				LogUtils.e("count", count + "");
 				return;
