@@ -16,7 +16,7 @@ public class AndroidEncryption {
      */
 
     public static String encrypt(String key, String message) {
-        String retVal = message;
+        String retVal;
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
 
@@ -41,7 +41,7 @@ public class AndroidEncryption {
      * @return decrypted string; a failure is thrown as IllegalArgumentException
      */
     public static String decrypt(String key, String encryptedMessage) {
-        String retVal = encryptedMessage;
+        String retVal;
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
 
