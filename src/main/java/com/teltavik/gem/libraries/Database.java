@@ -200,8 +200,8 @@ public class Database {
 					retVal.setName(obj.getString("name"));
 					retVal.setTemplate(obj.getString("id"));
 					// Typed by the matched "type": panic, ok, or OTHER_TEMPLATE for any other.
-					retVal.setType(objType.equalsIgnoreCase("panic") ? Constants.PANIC_MODE :
-									type.equalsIgnoreCase("ok") ? Constants.OK_MODE : Template.OTHER_TEMPLATE);
+					retVal.setType(objType.equalsIgnoreCase("panic") ? Template.PANIC_TEMPLATE :
+									type.equalsIgnoreCase("ok") ? Template.OK_TEMPLATE : Template.OTHER_TEMPLATE);
 					return retVal;
 				}
 			}
