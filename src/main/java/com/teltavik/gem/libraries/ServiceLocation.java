@@ -123,7 +123,7 @@ public class ServiceLocation implements GoogleApiClient.ConnectionCallbacks, Goo
 
                                 // NEW LOCATION LOOKUP: as above, only a last fix under 10 s old is used
                                 mFusedLocationClient.getLastLocation().addOnSuccessListener(lastLocation -> {
-                                    if (lastLocation != null && new Date().getTime() - lastLocation.getTime() < 10000) {
+                                    if (lastLocation != null && (new Date().getTime() - lastLocation.getTime()) / 1000 < Constants.MAX_LOCATION_AGE) {
                                         onLocationChanged(lastLocation);
                                     }
                                 });
